@@ -1,0 +1,10 @@
+package com.solteto.NstyleMan;
+
+public final class Manifest {
+	public static final class permission {
+		/**
+		 * The value must equal the permission name declared in the app manifest.
+		 */
+		public static final String C2D_MESSAGE="com.solteto.NstyleMan.permission.C2D_MESSAGE";
+	}	
+}
