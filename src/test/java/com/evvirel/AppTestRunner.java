@@ -9,7 +9,8 @@ import stubserver.PublisherServer;
 
 /**
  * Runs the app under Robolectric with the publisher's server stand-in started once for the JVM.
- * The stand-in's classes stay outside the sandbox, so tests and the server share its state.
+ * The stand-in's classes stay outside the sandbox, so tests and the server share its state; so do
+ * Apache's HTTP client classes, which android-all holds in an older form.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -22,6 +23,7 @@ public class AppTestRunner extends RobolectricTestRunner {
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 				.doNotAcquirePackage("stubserver.")
+				.doNotAcquirePackage("org.apache.http.")
 				.build();
 	}
 }

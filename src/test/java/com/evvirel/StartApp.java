@@ -47,6 +47,7 @@ public class StartApp {
 		String screen = System.getProperty("screen", "phone");
 		RuntimeEnvironment.setQualifiers("tablet".equals(screen) ? TABLET : PHONE);
 		Application app = RuntimeEnvironment.getApplication();
+		Phone.holdServices();
 		File screens = new File("target/screens");
 		screens.mkdirs();
 
@@ -55,8 +56,7 @@ public class StartApp {
 		long quietSince = System.currentTimeMillis();
 		int shot = 0;
 		while (System.currentTimeMillis() - quietSince < SETTLE_SECONDS * 1000L) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(50);
+			Phone.run();
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null) {
 				save(current, new File(screens, screen + "-" + (++shot) + "-" + name(current) + ".png"));

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.evvirel.AppTestRunner;
-import com.evvirel.Fresh;
+import com.evvirel.Phone;
 import com.evvirel.utils.ContentManager;
 import com.evvirel.utils.Dependence;
 
@@ -28,7 +28,7 @@ public class PublicationAPITest {
 
 	@Before
 	public void setUp() throws Exception {
-		Fresh.start();
+		Phone.start();
 		api = PublicationAPI.getInstance();
 		api.getPublicationList();
 	}

@@ -73,6 +73,7 @@ public class MediaGroup extends RelativeLayout {
 	 * обновление данных кнопок, то есть обновление виджетов, так как информация о кнопках уже заполнена
 	 */
 	public void update(int pageNumber) {		
+		this.pageNumber = pageNumber;
 		try {
 			// A null at any step, from documentMedia down to the page's own data, ends in
 			// NullPointerException. The catch then leaves the group empty.

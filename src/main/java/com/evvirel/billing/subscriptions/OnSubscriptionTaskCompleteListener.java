@@ -1,0 +1,5 @@
+package com.evvirel.billing.subscriptions;
+
+public interface OnSubscriptionTaskCompleteListener {
+	void onTaskComplete(boolean success);
+}

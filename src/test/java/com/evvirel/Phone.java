@@ -1,0 +1,100 @@
+package com.evvirel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.android.vending.billing.BillingServiceStandIn;
+import com.evvirel.publishlikeapi.PublicationAPI;
+import com.evvirel.utils.ContentManager;
+import com.evvirel.utils.Dependence;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import stubserver.PublisherServer;
+
+/**
+ * The phone's part under Robolectric: the services it holds, and running the app's services as
+ * Android does. start() begins each test as a first start: no saved files, no catalogue in
+ * memory, the server online and unpaid.
+ */
+public final class Phone {
+
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+	private Phone() {
+	}
+
+	public static void start() throws Exception {
+		PublisherServer.offline = false;
+		PublisherServer.paid = false;
+		BillingServiceStandIn.paid = false;
+		services.clear();
+		holdServices();
+		Field instance = PublicationAPI.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		ContentManager.deleteFile(Dependence.BASE_DIR);
+		ContentManager.checkDir(Dependence.BASE_DIR);
+		Dependence.changePubId("nstyleman");
+	}
+
+	/** What a phone holds: Play's billing service and the push service's package. */
+	public static void holdServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND")
+				.setPackage("com.android.vending");
+		IBinder binder = Robolectric.setupService(BillingServiceStandIn.class).onBind(bind);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName("com.android.vending", BillingServiceStandIn.class.getName()), binder);
+		PackageInfo push = new PackageInfo();
+		push.packageName = "com.google.android.gsf";
+		shadowOf(app.getPackageManager()).installPackage(push);
+	}
+
+	/** Runs the main looper and the started services until the condition holds; false on timeout. */
+	public static boolean runUntil(BooleanSupplier condition, long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			run();
+		}
+		return true;
+	}
+
+	/** One turn: the main looper runs what is due, each started service gets its intent. */
+	public static void run() throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getComponent() == null) {
+				continue; // Android starts no service from an implicit intent
+			}
+			String name = intent.getComponent().getClassName();
+			ServiceController<? extends Service> service = services.get(name);
+			if (service == null) {
+				service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+				services.put(name, service);
+			}
+			service.withIntent(intent).startCommand(0, services.size());
+		}
+		Thread.sleep(20);
+	}
+}
