@@ -11,15 +11,23 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.android.vending.billing.BillingServiceStandIn;
+import com.evvirel.archive.DownloadButtonFunctions;
+import com.evvirel.publishlikeapi.IssueInfo;
 import com.evvirel.publishlikeapi.PublicationAPI;
 import com.evvirel.utils.ContentManager;
 import com.evvirel.utils.Dependence;
+import com.evvirel.utils.ExplicitFromImplicitIntent;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +43,9 @@ import stubserver.PublisherServer;
 public final class Phone {
 
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+	/** Issues as the download chain left them, each downloaded once for the run. */
+	private static final Map<String, Path> downloaded = new HashMap<>();
 
 	private Phone() {
 	}
@@ -96,5 +107,46 @@ public final class Phone {
 			service.withIntent(intent).startCommand(0, services.size());
 		}
 		Thread.sleep(20);
+	}
+
+	/**
+	 * Puts the issue on disk, ready to read, as the archive downloads it: the catalogue loaded,
+	 * the download service started (type 2), then the issue's download. Done once for the run; later
+	 * calls put back a copy.
+	 */
+	public static void issueOnDisk(final String hash) throws Exception {
+		Path dir = Paths.get(Dependence.BASE_DIR, Dependence.PUB_ID, hash);
+		if (downloaded.containsKey(hash)) {
+			copy(downloaded.get(hash), dir);
+			return;
+		}
+		PublicationAPI api = PublicationAPI.getInstance();
+		api.getPublicationList();
+		api.loadIssuesByPublication(Dependence.PUB_ID, null);
+		Application app = RuntimeEnvironment.getApplication();
+		app.startService(ExplicitFromImplicitIntent.createExplicitFromImplicitIntent(app,
+				new Intent(Dependence.INTENT_SERVICE).putExtra("type", 2)));
+		run();
+		final IssueInfo issue = api.getIssueById(hash);
+		DownloadButtonFunctions.downloadPdfArchive(app, issue, new HashMap<>());
+		if (!runUntil(() -> issue.getStatusOfIssue() == IssueInfo.READY_FOR_READING, 20000)) {
+			throw new AssertionError("issue " + hash + " did not download");
+		}
+		Path copy = Files.createTempDirectory("issue");
+		copy(dir, copy);
+		downloaded.put(hash, copy);
+	}
+
+	private static void copy(Path from, Path to) throws Exception {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path q = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(q);
+				} else {
+					Files.copy(p, q, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
 	}
 }

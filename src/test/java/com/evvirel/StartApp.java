@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
 
 	private static final String PHONE = "w360dp-h640dp-normal-port-xhdpi";
-	private static final String TABLET = "w1024dp-h768dp-sw768dp-xlarge-land-mdpi";
+	private static final String TABLET = "sw768dp-w1024dp-h768dp-xlarge-land-mdpi";
 
 	/** How long the app runs after the last screen it opened, in seconds. */
 	private static final int SETTLE_SECONDS = 8;

@@ -8,15 +8,10 @@ import android.util.Xml;
 import com.evvirel.utils.ContentManager;
 
 import java.io.File;
-import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.HashMap;
 
-import javax.xml.parsers.SAXParserFactory;
-
 import org.xml.sax.Attributes;
-import org.xml.sax.InputSource;
-import org.xml.sax.XMLReader;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
@@ -67,7 +62,7 @@ public class DocumentInfo {
 			@Override
 			public void start(Attributes attributes) {
 				// index must be a key in pages. A missing key or attribute throws inside
-				// parse, which stops parsing and is only printed.
+				// Xml.parse, which stops parsing and is only printed.
 				int pageIndex = Integer.valueOf(attributes.getValue("index"));
 
 				// Any value other than "true" (case-insensitive), including a missing one, clears
@@ -92,11 +87,7 @@ public class DocumentInfo {
 
 		try {
 			// Values applied before an error stay in place.
-			SAXParserFactory factory = SAXParserFactory.newInstance();
-			factory.setNamespaceAware(true);
-			XMLReader reader = factory.newSAXParser().getXMLReader();
-			reader.setContentHandler(root.getContentHandler());
-			reader.parse(new InputSource(new StringReader(xmlInfo)));
+			Xml.parse(xmlInfo, root.getContentHandler());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

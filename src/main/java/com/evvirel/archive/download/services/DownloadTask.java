@@ -148,7 +148,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
             } catch (NoMemoryException e) {
                 error = e;
             } catch (IOException e) {
-                error = e;
+                // a paused transfer fails on closing its stream after its client; that is no error
+                if (!interrupt) error = e;
             }
         } finally {
             if (null != client) {

@@ -1,0 +1,163 @@
+package com.evvirel.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.evvirel.AppTestRunner;
+import com.evvirel.Phone;
+import com.evvirel.pdfreader.ReaderView;
+import com.evvirel.pdfreader.media.PagesRibbon;
+import com.evvirel.utils.ContentManager;
+import com.evvirel.utils.Dependence;
+import com.solteto.NstyleMan.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(AppTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+public class PDFActivityTest {
+
+	private static final String H = "a1b2c3d4e5f60718";
+	private String dir;
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.start();
+		dir = Dependence.BASE_DIR + "nstyleman/" + H + "/";
+		Phone.issueOnDisk(H);
+	}
+
+	/** As BaseArchiveActivity.openPdf starts the reader. */
+	private static ActivityController<PDFActivity> open() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PDFActivity.class);
+		intent.putExtra("hash", H);
+		intent.putExtra("pub_id", "nstyleman");
+		ActivityController<PDFActivity> c = Robolectric.buildActivity(PDFActivity.class, intent).setup();
+		Phone.run();
+		return c;
+	}
+
+	private static void touch(View v, float x0, float y, float x1) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+		if (x0 != x1) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, y, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x1, y, 0));
+	}
+
+	/** The screen's frames for a while, as the phone draws them (Robolectric draws none itself). */
+	private static void drawFrames(PDFActivity a, int frames) throws Exception {
+		View v = a.getContentLayout();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < frames; i++) {
+			v.draw(canvas);
+			Phone.run();
+		}
+	}
+
+	@Test
+	public void opensTheIssueTurnsPagesAndRemembersPageAndBookmark() throws Exception {
+		ActivityController<PDFActivity> c = open();
+		ReaderView rv = c.get().getReaderView();
+		View page = rv.getDisplayedView();
+
+		assertEquals(3, rv.getAdapter().getCount());
+		assertEquals(0, rv.getDisplayedViewIndex());
+		assertEquals(842f / 595, (float) page.getHeight() / page.getWidth(), 0.01); // its MediaBox
+
+		touch(rv, 600, 500, 100);
+		assertEquals(1, rv.getDisplayedViewIndex());
+		c.get().bookmarkPanel.contentLayout.findViewById(R.id.btnBookmark).performClick();
+		assertTrue(PDFActivity.pages.get(1).isBookmarked());
+		c.pause().stop().destroy();
+		assertTrue(ContentManager.readFile(dir + "info.xml").contains("<lastPage index=\"1\" />"));
+
+		c = open();
+		assertEquals(1, c.get().getReaderView().getDisplayedViewIndex());
+		assertTrue(PDFActivity.pages.get(1).isBookmarked());
+		c.get().bookmarkPanel.contentLayout.findViewById(R.id.btnBookmark).performClick();
+		c.pause().stop().destroy();
+		assertTrue(ContentManager.readFile(dir + "info.xml").contains("<page index=\"1\" bookmark=\"false\" />"));
+	}
+
+	@Test
+	@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+	public void inLandscapeEachViewIsASpreadOfTwoPages() throws Exception {
+		PDFActivity a = open().get();
+		ReaderView rv = a.getReaderView();
+		View spread = rv.getDisplayedView();
+		assertEquals(0, rv.getDisplayedViewIndex()); // a blank left half and page 1
+		assertEquals(842f / 1190, (float) spread.getHeight() / spread.getWidth(), 0.01);
+
+		touch(rv, 1000, 300, 300);
+		assertEquals(2, rv.getDisplayedViewIndex()); // pages 2 and 3
+		touch(rv, 1000, 300, 300);
+		assertEquals(2, rv.getDisplayedViewIndex());
+		a.bookmarkPanel.contentLayout.findViewById(R.id.btnBookmarkLandL).performClick();
+		assertTrue(PDFActivity.pages.get(1).isBookmarked());
+		assertFalse(PDFActivity.pages.get(2).isBookmarked());
+	}
+
+	@Test
+	public void theContentsAndThePageStripJumpToTheirPage() throws Exception {
+		PDFActivity a = open().get();
+		ReaderView rv = a.getReaderView();
+		shadowOf(a).clickMenuItem(R.id.btnContents);
+		assertEquals(View.VISIBLE, a.contentList.getVisibility());
+		Phone.run();
+		a.contentList.performItemClick(a.contentList.getChildAt(2), 2, 2); // "Spring colours", page 2
+		assertEquals(1, rv.getDisplayedViewIndex());
+		assertEquals(View.GONE, a.contentList.getVisibility());
+
+		a.bookmarkPanel.contentLayout.findViewById(R.id.btnMenu).performClick();
+		assertTrue(a.pagesPanel.isVisible);
+		drawFrames(a, 12);
+		PagesRibbon strip = (PagesRibbon) a.pagesPanel.getChildAt(0);
+		// the three previews end at the right edge: there, on page 3's preview
+		touch(strip, strip.getWidth() - strip.previewWidth, 50, strip.getWidth() - strip.previewWidth);
+		assertEquals(2, rv.getDisplayedViewIndex());
+		assertFalse(a.pagesPanel.isVisible);
+	}
+
+	@Test
+	public void aLinkOpensTheBrowserAndBackAsksBeforeLeaving() throws Exception {
+		PDFActivity a = open().get();
+		View page = a.getReaderView().getDisplayedView();
+		float k = page.getWidth() / 595f; // the link's rect: 60..360 x 242..282 points from the top
+		touch(a.getReaderView(), page.getLeft() + 200 * k, page.getTop() + 260 * k, page.getLeft() + 200 * k);
+		Intent browser = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(Uri.parse("http://www.magazine-site.example"), browser.getData());
+
+		a.onBackPressed();
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(ask.isShowing());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Phone.run();
+		assertFalse(a.isFinishing());
+		a.onBackPressed();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.run();
+		assertTrue(a.isFinishing());
+	}
+}

@@ -1,0 +1,191 @@
+package com.evvirel.archive.download.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.app.Fragment;
+
+import com.evvirel.AppTestRunner;
+import com.evvirel.Phone;
+import com.evvirel.activities.ArchivePhoneActivity;
+import com.evvirel.activities.BaseArchiveActivity;
+import com.evvirel.archive.DownloadButtonFunctions;
+import com.evvirel.archive.download.http.AndroidHttpClient;
+import com.evvirel.publishlikeapi.IssueInfo;
+import com.evvirel.publishlikeapi.PublicationAPI;
+import com.evvirel.utils.ConfigUtils;
+import com.evvirel.utils.Dependence;
+import com.evvirel.utils.ExplicitFromImplicitIntent;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.PublisherServer;
+
+@RunWith(AppTestRunner.class)
+public class ArchiveDownloadServicesTest {
+
+	private static final String FREE = "a1b2c3d4e5f60718";
+	private static final String URL = "https://api.reader-service.example/v2/issues.api.php?code=" + FREE + "&type=zip";
+
+	private final List<Intent> broadcasts = new ArrayList<>();
+	private final Map<String, Fragment> pages = new HashMap<>();
+	private Application app;
+	private IssueInfo issue;
+	private String dir;
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.start();
+		app = RuntimeEnvironment.getApplication();
+		dir = Dependence.BASE_DIR + Dependence.PUB_ID + "/" + FREE + "/";
+	}
+
+	/** What the archive screen has done before a download: catalogue loaded, service started (type 2). */
+	private void openArchive() throws Exception {
+		PublicationAPI.getInstance().getPublicationList();
+		PublicationAPI.getInstance().loadIssuesByPublication(Dependence.PUB_ID, null);
+		issue = PublicationAPI.getInstance().getIssueById(FREE);
+		record(null);
+		Intent start = new Intent(Dependence.INTENT_SERVICE).putExtra("type", 2);
+		app.startService(ExplicitFromImplicitIntent.createExplicitFromImplicitIntent(app, start));
+		Phone.run();
+	}
+
+	private void record(final Runnable also) {
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts.add(intent);
+				if (also != null) {
+					also.run();
+				}
+			}
+		}, new IntentFilter(Dependence.INTENT_BROADCAST_RECEIVER));
+	}
+
+	private List<Integer> types() {
+		List<Integer> types = new ArrayList<>();
+		for (Intent intent : broadcasts) {
+			types.add(intent.getIntExtra("type", -1));
+		}
+		return types;
+	}
+
+	private boolean ready() throws Exception {
+		return Phone.runUntil(() -> issue.getStatusOfIssue() == IssueInfo.READY_FOR_READING, 8000);
+	}
+
+	private void assertReadyOnDisk() {
+		assertTrue(new File(dir + FREE + ".fty").isFile());
+		for (int i = 0; i < 3; i++) {
+			assertTrue(new File(dir + "cache/page" + i + ".tmp").length() > 0);
+		}
+		assertTrue(new File(dir + "media/mmedia.xml").isFile());
+		assertFalse(new File(dir + FREE + ".zip").exists());
+	}
+
+	@Test
+	public void theArchiveDownloadsAnIssueThroughDecompressAndCachingToReadyAndReportsIt() throws Exception {
+		BaseArchiveActivity archive = Robolectric.buildActivity(ArchivePhoneActivity.class).setup().get();
+		assertTrue(Phone.runUntil(() -> PublicationAPI.getInstance().getIssueById(FREE) != null, 5000));
+		issue = PublicationAPI.getInstance().getIssueById(FREE);
+		List<Integer> statuses = new ArrayList<>();
+		record(() -> statuses.add(issue.getStatusOfIssue()));
+		int reports = Collections.frequency(PublisherServer.contentDone, FREE);
+
+		archive.onButtonLoad(issue);
+
+		assertTrue(ready());
+		int decompress = statuses.indexOf(IssueInfo.DECOMPRESS);
+		assertTrue(statuses.indexOf(IssueInfo.DOWNLOADING) == 0 && decompress > 0);
+		assertTrue(statuses.indexOf(IssueInfo.CACHING) > decompress);
+		assertReadyOnDisk();
+		assertEquals(reports + 1, Collections.frequency(PublisherServer.contentDone, FREE));
+	}
+
+	@Test
+	public void aRunningDownloadPausesQuietlyAndResumes() throws Exception {
+		openArchive();
+		List<Runnable> held = new CopyOnWriteArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		DownloadButtonFunctions.downloadPdfArchive(app, issue, pages);
+		assertTrue(Phone.runUntil(() -> !held.isEmpty(), 3000));
+
+		DownloadButtonFunctions.pauseDownloading(app, issue, pages);
+		Phone.run();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.get(0).run(); // the transfer the pause cut off
+		Phone.run();
+
+		assertEquals("", broadcasts.get(types().indexOf(9)).getStringExtra("error_info"));
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		assertEquals(IssueInfo.PAUSE_OF_DOWNLOADING, issue.getStatusOfIssue());
+		assertTrue(new File(dir + FREE + ".zip.smartreader").exists());
+
+		DownloadButtonFunctions.continueProcess(app, issue);
+		assertTrue(ready());
+		assertReadyOnDisk();
+	}
+
+	@Test
+	public void theServiceRestoresAnUnfinishedDownloadPausedAndResumesItWithRange() throws Exception {
+		// a previous run got half of the archive (a Range request goes on from there) and stored its URL
+		AndroidHttpClient client = AndroidHttpClient.newInstance("test");
+		byte[] zip = EntityUtils.toByteArray(client.execute(new HttpGet(URL)).getEntity());
+		client.close();
+		File part = new File(dir + FREE + ".zip.smartreader");
+		part.getParentFile().mkdirs();
+		Files.write(part.toPath(), Arrays.copyOf(zip, zip.length / 2));
+		ConfigUtils.storeURL(app, 0, URL);
+
+		openArchive();
+		Phone.runUntil(() -> false, 1500);
+
+		assertEquals(URL, broadcasts.get(0).getStringExtra("url"));
+		assertFalse(types().contains(0));
+		assertEquals(zip.length / 2, part.length());
+
+		DownloadButtonFunctions.continueProcess(app, issue);
+		assertTrue(ready());
+		assertReadyOnDisk();
+	}
+
+	@Test
+	public void aDownloadOfAnUnknownIssueEndsInTheErrorBroadcast() throws Exception {
+		openArchive();
+		issue = new IssueInfo();
+		issue.hash = "0000000000000000";
+		issue.publication = Dependence.PUB_ID;
+
+		DownloadButtonFunctions.downloadPdfArchive(app, issue, pages);
+
+		assertTrue(Phone.runUntil(() -> types().contains(9), 3000));
+		assertEquals("Download failed: HTTP/1.1 404 Not Found",
+				broadcasts.get(types().indexOf(9)).getStringExtra("error_info"));
+		assertEquals("Error: Download failed: HTTP/1.1 404 Not Found", ShadowToast.getTextOfLatestToast());
+	}
+}
