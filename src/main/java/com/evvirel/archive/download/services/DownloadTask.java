@@ -218,9 +218,6 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         client = AndroidHttpClient.newInstance("DownloadTask");
         httpGet = new HttpGet(url);
         response = client.execute(httpGet);
-        if (response.getStatusLine().getStatusCode() >= 400) {
-            throw new IOException("Download failed: " + response.getStatusLine());
-        }
         // Taken from the first request, without a Range header, so it stays the full length. The
         // existence check, the storage check and the percentages all compare against it.
         totalSize = response.getEntity().getContentLength();

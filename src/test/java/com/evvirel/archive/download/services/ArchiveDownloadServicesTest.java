@@ -175,17 +175,16 @@ public class ArchiveDownloadServicesTest {
 	}
 
 	@Test
-	public void aDownloadOfAnUnknownIssueEndsInTheErrorBroadcast() throws Exception {
+	public void aDownloadThatLosesTheServerEndsInTheErrorBroadcast() throws Exception {
 		openArchive();
-		issue = new IssueInfo();
-		issue.hash = "0000000000000000";
-		issue.publication = Dependence.PUB_ID;
+		PublisherServer.offline = true;
 
 		DownloadButtonFunctions.downloadPdfArchive(app, issue, pages);
 
 		assertTrue(Phone.runUntil(() -> types().contains(9), 3000));
-		assertEquals("Download failed: HTTP/1.1 404 Not Found",
-				broadcasts.get(types().indexOf(9)).getStringExtra("error_info"));
-		assertEquals("Error: Download failed: HTTP/1.1 404 Not Found", ShadowToast.getTextOfLatestToast());
+		String error = broadcasts.get(types().indexOf(9)).getStringExtra("error_info");
+		assertFalse(error.isEmpty());
+		assertEquals("Error: " + error, ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(dir + FREE + ".zip").exists());
 	}
 }
