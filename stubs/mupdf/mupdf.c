@@ -4,8 +4,8 @@
  * Does: reads plain uncompressed PDFs with a tolerant scanner ("N G obj ... endobj"), pages in
  * /Pages /Kids order (file order as fallback), /MediaBox (inherited via /Parent, else 612x792),
  * URI link annotations as LinkInfoExternal in page coordinates (origin top-left); paints a patch
- * plainly through Bitmap.getWidth/getHeight/setPixels: white paper, grey border, grey bars for a
- * heading (its width varies by page) and text lines, pale blue link areas, (page%10)+1 squares.
+ * plainly through Bitmap.getWidth/getHeight/setPixels: white paper, grey border, pale blue link
+ * areas.
  * Does not: compressed or object streams, xref, encryption, text, images, rotation.
  * Each document sits behind the handle openFile returns (MuPDFCore's field "globals").
  */
@@ -311,16 +311,12 @@ static void paint(JNIEnv *env, jobject self, jobject bmp, int pg, int pageW, int
         for (long k = 0; k < (long)w * h; k++) px[k] = 0xFFFFFFFF;
         if (ok) {
             Pg *g = &D->p[pg];
-            double W = g->x1 - g->x0, H = g->y1 - g->y0, m = W / 8, y;
+            double W = g->x1 - g->x0, H = g->y1 - g->y0;
             int n = links(pg), grey = 0xFFA0A0A0;
             pw = w; ph = h; ox = patchX; oy = patchY; sx = pageW / W; sy = pageH / H;
             for (i = 0; i < n; i++) box(ls[i].l, ls[i].t, ls[i].r, ls[i].b, 0xFFDCE8FA);
             box(0, 0, W, 0, grey); box(0, H - 1 / sy, W, H, grey);
             box(0, 0, 0, H, grey); box(W - 1 / sx, 0, W, H, grey);
-            box(m, H / 10, m + (W - 2 * m) * (0.3 + 0.1 * (pg % 6)), H / 10 + 18, 0xFF808080);
-            for (i = 0, y = H / 10 + 40; y < H * 0.85; y += 14, i++)
-                box(m, y, (i + pg) % 7 == 6 ? W / 2 : W - m, y + 6, 0xFFC8C8C8);
-            for (i = 0; i <= pg % 10; i++) box(m + i * 12, H - 40, m + i * 12 + 8, H - 32, 0xFF909090);
         }
         (*env)->ReleasePrimitiveArrayCritical(env, arr, px, 0);
     }

@@ -62,7 +62,6 @@ public final class PublisherServer {
     static final String[] HTTPS_HOSTS = {"api.reader-service.example", "api.publisher.example"};
     /** Fixed entry time, so the same data always gives the same zip bytes (Range resumes rely on it). */
     static final long ZIP_TIME = 1735732800000L;
-    static final Pattern SEGMENT = Pattern.compile("[A-Za-z0-9_-]+");
     static final Pattern PRODUCT_ID = Pattern.compile("\"productId\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
     static final Pattern RANGE = Pattern.compile("bytes=(\\d{1,12})-(\\d{0,12})");
 
@@ -220,7 +219,7 @@ public final class PublisherServer {
                 return type.equals("advest") && !post && issue != null && send(ex, 200, HTML, advertisers(issue));
             case "redirect.php": {
                 String url = q.getOrDefault("url", "");
-                if (url.isEmpty() || url.indexOf('\r') >= 0 || url.indexOf('\n') >= 0) {
+                if (url.isEmpty()) {
                     return false;
                 }
                 ex.getResponseHeaders().set("Location", url);
@@ -363,14 +362,11 @@ public final class PublisherServer {
     /** The publication folder for a code, or null. */
     static File publication(String code) {
         File dir = new File(DATA, code);
-        return SEGMENT.matcher(code).matches() && new File(dir, "publication.properties").isFile() ? dir : null;
+        return new File(dir, "publication.properties").isFile() ? dir : null;
     }
 
     /** The issue folder for a hash, in whichever publication holds it, or null. */
     static File issue(String hash) {
-        if (!SEGMENT.matcher(hash).matches()) {
-            return null;
-        }
         for (File pub : dirs(DATA)) {
             File dir = new File(pub, hash);
             if (new File(dir, "issue.properties").isFile()) {

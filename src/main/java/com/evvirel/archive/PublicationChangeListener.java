@@ -4,5 +4,5 @@ package com.evvirel.archive;
  * Told when another publication has been chosen.
  */
 public interface PublicationChangeListener {
-    public void onPublicationChanged(String pub_id);
+	public void onPublicationChanged(String pub_id);
 }

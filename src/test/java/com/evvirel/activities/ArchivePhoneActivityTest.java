@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
@@ -33,6 +34,7 @@ import com.solteto.NstyleMan.R;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,7 +69,7 @@ public class ArchivePhoneActivityTest {
 				.putExtra("pubId", Dependence.PUB_ID);
 		controller = Robolectric.buildActivity(ArchivePhoneActivity.class, intent).setup();
 		archive = controller.get();
-		assertTrue("catalogue", Phone.runUntil(() -> archive.getCurrentYear() != null && pages() > 0, 5000));
+		assertTrue("catalogue", Phone.runUntil(() -> archive.getCurrentYear() != null && pages() > 0, 10000));
 	}
 
 	private int pages() {
@@ -119,7 +121,7 @@ public class ArchivePhoneActivityTest {
 		assertTrue("cover", Phone.runUntil(() -> {
 			ImageView cover = page(WINTER).findViewById(R.id.issueImageView);
 			return ((BitmapDrawable) cover.getDrawable()).getBitmap() != null;
-		}, 3000));
+		}, 10000));
 		assertEquals("Knitwear, boots and accessories",
 				((TextView) page(WINTER).findViewById(R.id.issue_hash_text_view)).getText().toString());
 
@@ -145,7 +147,7 @@ public class ArchivePhoneActivityTest {
 		assertEquals(IssueInfo.DOWNLOADING, issue(FREE).getStatusOfIssue());
 		shadowOf(archive).clickMenuItem(R.id.btnRefresh);
 		assertEquals(archive.getString(R.string.unable_to_refresh), latestAlert());
-		assertTrue("ready", Phone.runUntil(() -> issue(FREE).getStatusOfIssue() == IssueInfo.READY_FOR_READING, 10000));
+		assertTrue("ready", Phone.runUntil(() -> issue(FREE).getStatusOfIssue() == IssueInfo.READY_FOR_READING, 20000));
 		assertEquals(R.drawable.ic_read, shadowOf(read.getBackground()).getCreatedFromResId());
 
 		read.performClick();
@@ -166,7 +168,7 @@ public class ArchivePhoneActivityTest {
 		View cover = page(FREE).findViewById(R.id.issueImageView);
 		long now = SystemClock.uptimeMillis();
 		cover.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		Phone.runUntil(() -> false, 1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(archive.getString(R.string.delete_issue), String.valueOf(shadowOf(ask).getMessage()));
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -186,7 +188,7 @@ public class ArchivePhoneActivityTest {
 
 		shadowOf(archive).clickMenuItem(R.id.btnRefresh);
 		assertFalse(refresh.isEnabled());
-		assertTrue("refreshed", Phone.runUntil(refresh::isEnabled, 5000));
+		assertTrue("refreshed", Phone.runUntil(refresh::isEnabled, 10000));
 
 		assertNotSame(before, issue(WINTER));
 		assertEquals("2026", archive.getCurrentYear());

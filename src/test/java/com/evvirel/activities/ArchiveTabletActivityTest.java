@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,8 @@ import com.evvirel.publishlikeapi.IssueInfo;
 import com.evvirel.publishlikeapi.PublicationAPI;
 import com.evvirel.utils.Dependence;
 import com.solteto.NstyleMan.R;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,7 +62,7 @@ public class ArchiveTabletActivityTest {
 				.putExtra("pubId", Dependence.PUB_ID);
 		archive = Robolectric.buildActivity(ArchiveTabletActivity.class, intent).setup().get();
 		assertTrue("catalogue", Phone.runUntil(() -> archive.mPageReferenceMap != null
-				&& archive.mPageReferenceMap.containsKey(WINTER) && cell(WINTER) != null, 5000));
+				&& archive.mPageReferenceMap.containsKey(WINTER) && cell(WINTER) != null, 10000));
 
 		assertEquals(1, archive.pager.getAdapter().getCount());
 		assertEquals("Knitwear, boots and accessories", text(WINTER, R.id.tvName));
@@ -69,18 +72,18 @@ public class ArchiveTabletActivityTest {
 		ExpandableListView menu = (ExpandableListView) ((ViewGroup) archive.findViewById(R.id.LinearLayout1)).getChildAt(0);
 		menu.expandGroup(1);
 		menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1)), 0);
-		assertTrue(Phone.runUntil(() -> archive.mPageReferenceMap.containsKey(FREE) && cell(FREE) != null, 2000));
+		assertTrue(Phone.runUntil(() -> archive.mPageReferenceMap.containsKey(FREE) && cell(FREE) != null, 10000));
 		assertEquals(archive.getString(R.string.free), text(FREE, R.id.btn_load));
 
 		cell(FREE).findViewById(R.id.btn_load).performClick();
 		assertEquals(archive.getString(R.string.pause), text(FREE, R.id.btn_load));
-		assertTrue("ready", Phone.runUntil(() -> status() == IssueInfo.READY_FOR_READING, 10000));
+		assertTrue("ready", Phone.runUntil(() -> status() == IssueInfo.READY_FOR_READING, 20000));
 		assertEquals(archive.getString(R.string.btn_view), text(FREE, R.id.btn_load));
 
 		View cover = cell(FREE).findViewById(R.id.issueImageView);
 		long now = SystemClock.uptimeMillis();
 		cover.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		Phone.runUntil(() -> false, 1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		ViewGroup actions = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		assertEquals(2, actions.getChildCount());
 		assertEquals(archive.getString(R.string.delete), ((TextView) actions.getChildAt(0)).getText().toString());

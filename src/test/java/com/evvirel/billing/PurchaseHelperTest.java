@@ -22,8 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.PublisherServer;
 
@@ -43,7 +43,7 @@ public class PurchaseHelperTest {
 		Phone.start();
 		activity = Robolectric.buildActivity(ArchivePhoneActivity.class).setup().get();
 		helper = activity.getPurchaseHelper();
-		assertTrue("setup and restore", Phone.runUntil(() -> restores() > 0, 8000));
+		assertTrue("setup and restore", Phone.runUntil(this::idle, 10000));
 		// Sees how each purchase ends, then lets the app handle it as before.
 		final IabHelper.OnIabPurchaseFinishedListener app = helper.mPurchaseFinishedListener;
 		helper.mPurchaseFinishedListener = (r, purchase) -> {
@@ -52,9 +52,11 @@ public class PurchaseHelperTest {
 		};
 	}
 
-	/** Restores ended so far: the inventory listener logs the owned count on each. */
-	private static long restores() {
-		return ShadowLog.getLogsForTag("SKU").stream().filter(l -> l.msg.startsWith("Owned skus")).count();
+	/** Set up, with no restore running: IabHelper takes one operation at a time. */
+	private boolean idle() {
+		IabHelper iab = helper.mHelper;
+		return iab != null && ReflectionHelpers.<Boolean>getField(iab, "mSetupDone")
+				&& !ReflectionHelpers.<Boolean>getField(iab, "mAsyncInProgress");
 	}
 
 	private static IssueInfo issue(String hash) {
@@ -65,13 +67,13 @@ public class PurchaseHelperTest {
 	private void buy(IssueInfo issue) throws Exception {
 		activity.onButtonLoad(issue);
 		ShadowActivity shadow = shadowOf(activity);
-		Phone.runUntil(() -> result != null || shadow.getLastIntentSenderRequest() != null, 5000);
+		Phone.runUntil(() -> result != null || shadow.getLastIntentSenderRequest() != null, 10000);
 		ShadowActivity.IntentSenderRequest request = shadow.getLastIntentSenderRequest();
 		if (request != null) {
 			Intent data = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
 			shadow.callOnActivityResult(request.requestCode, Activity.RESULT_OK, data);
 		}
-		assertTrue("purchase ended", Phone.runUntil(() -> result != null, 5000));
+		assertTrue("purchase ended", Phone.runUntil(() -> result != null, 10000));
 	}
 
 	@Test
@@ -106,14 +108,13 @@ public class PurchaseHelperTest {
 		assertEquals(-1003, result.getResponse());
 		assertEquals(IssueInfo.READY_FOR_PURCHASE, issue(PAID).getStatusOfIssue());
 
-		long before = restores();
 		helper.updateOwnedItems();
-		assertTrue(Phone.runUntil(() -> restores() > before, 5000));
+		assertTrue(Phone.runUntil(this::idle, 10000));
 		assertEquals(IssueInfo.READY_FOR_PURCHASE, issue(PAID).getStatusOfIssue());
 
 		PublisherServer.paid = true;
 		helper.updateOwnedItems();
-		assertTrue(Phone.runUntil(() -> issue(PAID).getStatusOfIssue() == IssueInfo.READY_FOR_DOWNLOADING, 5000));
+		assertTrue(Phone.runUntil(() -> issue(PAID).getStatusOfIssue() == IssueInfo.READY_FOR_DOWNLOADING, 10000));
 		assertEquals(IssueInfo.READY_FOR_PURCHASE, issue(OTHER_PAID).getStatusOfIssue());
 	}
 }

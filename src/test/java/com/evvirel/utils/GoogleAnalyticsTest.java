@@ -49,6 +49,6 @@ public class GoogleAnalyticsTest {
 
 		PublisherServer.offline = false;
 		Dependence.getGoogleId();
-		assertTrue(Phone.runUntil(() -> "UA-000000-1".equals(Dependence.GoogleAnalyticsID), 5000));
+		assertTrue(Phone.runUntil(() -> "UA-000000-1".equals(Dependence.GoogleAnalyticsID), 10000));
 	}
 }

@@ -103,8 +103,7 @@ public class IabHelper {
                 mService = IInAppBillingService.Stub.asInterface(service);
                 IabResult result;
                 try {
-                    int response = mService == null ? BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE
-                            : mService.isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
+                    int response = mService.isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
                     if (response == BILLING_RESPONSE_RESULT_OK) {
                         mSetupDone = true;
                         result = new IabResult(response, "Setup successful.");

@@ -45,9 +45,4 @@ public class Purchase {
     public String getSignature() {
         return mSignature;
     }
-
-    @Override
-    public String toString() {
-        return "PurchaseInfo(type:" + mItemType + "):" + mOriginalJson;
-    }
 }

@@ -11,31 +11,31 @@ import java.util.List;
  */
 public class GalleryPagerAdapter extends PagerAdapter {
 
-	private List<View> pages;
+    private List<View> pages;
 
-	public GalleryPagerAdapter(List<View> pages) {
-		this.pages = pages;
-	}
+    public GalleryPagerAdapter(List<View> pages) {
+        this.pages = pages;
+    }
 
-	@Override
-	public int getCount() {
-		return pages.size();
-	}
+    @Override
+    public int getCount() {
+        return pages.size();
+    }
 
-	@Override
-	public boolean isViewFromObject(View view, Object object) {
-		return view == object;
-	}
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
 
-	@Override
-	public Object instantiateItem(ViewGroup container, int position) {
-		View page = pages.get(position);
-		container.addView(page);
-		return page;
-	}
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        View page = pages.get(position);
+        container.addView(page);
+        return page;
+    }
 
-	@Override
-	public void destroyItem(ViewGroup container, int position, Object object) {
-		container.removeView((View) object);
-	}
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
 }

@@ -16,7 +16,6 @@ public class QuickAction extends CustomPopupWindow
 {
 	private final LinearLayout track;
 	private ArrayList<ActionItem> actionList = new ArrayList<ActionItem>();
-	private int animStyle;
 
 	public QuickAction(View anchor)
 	{
@@ -33,11 +32,10 @@ public class QuickAction extends CustomPopupWindow
 	}
 
 	/**
-	 * Kept for callers; the window uses the default animation.
+	 * The window uses the default animation, whatever the style.
 	 */
 	public void setAnimStyle(int animStyle)
 	{
-		this.animStyle = animStyle;
 	}
 
 	public void show()

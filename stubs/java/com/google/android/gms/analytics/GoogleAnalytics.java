@@ -10,8 +10,6 @@ public class GoogleAnalytics {
 
 	private static GoogleAnalytics instance;
 
-	private int dispatchPeriod;
-
 	public static synchronized GoogleAnalytics getInstance(Context context) {
 		if (instance == null) {
 			instance = new GoogleAnalytics();
@@ -19,8 +17,8 @@ public class GoogleAnalytics {
 		return instance;
 	}
 
+	/** Hits are kept, never dispatched, so no period applies. */
 	public void setLocalDispatchPeriod(int seconds) {
-		dispatchPeriod = seconds;
 	}
 
 	public Tracker newTracker(String trackingId) {

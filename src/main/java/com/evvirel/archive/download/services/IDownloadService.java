@@ -6,8 +6,8 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 /**
- * Binder interface of ArchiveDownloadServices (the Java form of its AIDL). The binder is used
- * within the app's own process only, so asInterface gives the local object and no proxy exists.
+ * Binder interface of ArchiveDownloadServices (the Java form of its AIDL), used within the app's
+ * own process only, so no proxy exists.
  */
 public interface IDownloadService extends IInterface {
 
@@ -22,21 +22,6 @@ public interface IDownloadService extends IInterface {
 	void continueTask(String url) throws RemoteException;
 
 	abstract class Stub extends Binder implements IDownloadService {
-
-		private static final String DESCRIPTOR = "com.evvirel.archive.download.services.IDownloadService";
-
-		public Stub() {
-			attachInterface(this, DESCRIPTOR);
-		}
-
-		/** The service behind a binder of this process, or null for any other binder. */
-		public static IDownloadService asInterface(IBinder obj) {
-			if (obj == null) {
-				return null;
-			}
-			IInterface local = obj.queryLocalInterface(DESCRIPTOR);
-			return local instanceof IDownloadService ? (IDownloadService) local : null;
-		}
 
 		@Override
 		public IBinder asBinder() {

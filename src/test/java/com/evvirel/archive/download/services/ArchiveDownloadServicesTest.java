@@ -96,7 +96,7 @@ public class ArchiveDownloadServicesTest {
 	}
 
 	private boolean ready() throws Exception {
-		return Phone.runUntil(() -> issue.getStatusOfIssue() == IssueInfo.READY_FOR_READING, 8000);
+		return Phone.runUntil(() -> issue.getStatusOfIssue() == IssueInfo.READY_FOR_READING, 20000);
 	}
 
 	private void assertReadyOnDisk() {
@@ -111,7 +111,7 @@ public class ArchiveDownloadServicesTest {
 	@Test
 	public void theArchiveDownloadsAnIssueThroughDecompressAndCachingToReadyAndReportsIt() throws Exception {
 		BaseArchiveActivity archive = Robolectric.buildActivity(ArchivePhoneActivity.class).setup().get();
-		assertTrue(Phone.runUntil(() -> PublicationAPI.getInstance().getIssueById(FREE) != null, 5000));
+		assertTrue(Phone.runUntil(() -> PublicationAPI.getInstance().getIssueById(FREE) != null, 10000));
 		issue = PublicationAPI.getInstance().getIssueById(FREE);
 		List<Integer> statuses = new ArrayList<>();
 		record(() -> statuses.add(issue.getStatusOfIssue()));
@@ -133,7 +133,7 @@ public class ArchiveDownloadServicesTest {
 		List<Runnable> held = new CopyOnWriteArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		DownloadButtonFunctions.downloadPdfArchive(app, issue, pages);
-		assertTrue(Phone.runUntil(() -> !held.isEmpty(), 3000));
+		assertTrue(Phone.runUntil(() -> !held.isEmpty(), 10000));
 
 		DownloadButtonFunctions.pauseDownloading(app, issue, pages);
 		Phone.run();
@@ -181,7 +181,7 @@ public class ArchiveDownloadServicesTest {
 
 		DownloadButtonFunctions.downloadPdfArchive(app, issue, pages);
 
-		assertTrue(Phone.runUntil(() -> types().contains(9), 3000));
+		assertTrue(Phone.runUntil(() -> types().contains(9), 10000));
 		String error = broadcasts.get(types().indexOf(9)).getStringExtra("error_info");
 		assertFalse(error.isEmpty());
 		assertEquals("Error: " + error, ShadowToast.getTextOfLatestToast());

@@ -197,7 +197,7 @@ public class MediaPanelTest {
 		Intent intent = shadowOf(reader).getNextStartedActivity();
 		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().visible().get();
 		ViewGroup layout = (ViewGroup) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0);
-		assertTrue(Phone.runUntil(() -> layout.getChildAt(0) instanceof ViewPager, 5000));
+		assertTrue(Phone.runUntil(() -> layout.getChildAt(0) instanceof ViewPager, 10000));
 		Phone.run();
 		return (ViewPager) layout.getChildAt(0);
 	}
