@@ -109,9 +109,20 @@ public final class Phone {
 		Thread.sleep(20);
 	}
 
+	/** What the archive screen does before a download: the catalogue loaded, the download service started (type 2). */
+	public static void openArchive() throws Exception {
+		PublicationAPI api = PublicationAPI.getInstance();
+		api.getPublicationList();
+		api.loadIssuesByPublication(Dependence.PUB_ID, null);
+		Application app = RuntimeEnvironment.getApplication();
+		app.startService(ExplicitFromImplicitIntent.createExplicitFromImplicitIntent(app,
+				new Intent(Dependence.INTENT_SERVICE).putExtra("type", 2)));
+		run();
+	}
+
 	/**
-	 * Puts the issue on disk, ready to read, as the archive downloads it: the catalogue loaded,
-	 * the download service started (type 2), then the issue's download. Done once for the run; later
+	 * Puts the issue on disk, ready to read, as the archive downloads it (openArchive, then the
+	 * issue's download). Done once for the run; later
 	 * calls put back a copy.
 	 */
 	public static void issueOnDisk(final String hash) throws Exception {
@@ -120,15 +131,9 @@ public final class Phone {
 			copy(downloaded.get(hash), dir);
 			return;
 		}
-		PublicationAPI api = PublicationAPI.getInstance();
-		api.getPublicationList();
-		api.loadIssuesByPublication(Dependence.PUB_ID, null);
-		Application app = RuntimeEnvironment.getApplication();
-		app.startService(ExplicitFromImplicitIntent.createExplicitFromImplicitIntent(app,
-				new Intent(Dependence.INTENT_SERVICE).putExtra("type", 2)));
-		run();
-		final IssueInfo issue = api.getIssueById(hash);
-		DownloadButtonFunctions.downloadPdfArchive(app, issue, new HashMap<>());
+		openArchive();
+		final IssueInfo issue = PublicationAPI.getInstance().getIssueById(hash);
+		DownloadButtonFunctions.downloadPdfArchive(RuntimeEnvironment.getApplication(), issue, new HashMap<>());
 		if (!runUntil(() -> issue.getStatusOfIssue() == IssueInfo.READY_FOR_READING, 20000)) {
 			throw new AssertionError("issue " + hash + " did not download");
 		}

@@ -21,7 +21,6 @@ import com.evvirel.publishlikeapi.IssueInfo;
 import com.evvirel.publishlikeapi.PublicationAPI;
 import com.evvirel.utils.ConfigUtils;
 import com.evvirel.utils.Dependence;
-import com.evvirel.utils.ExplicitFromImplicitIntent;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -64,15 +63,11 @@ public class ArchiveDownloadServicesTest {
 		dir = Dependence.BASE_DIR + Dependence.PUB_ID + "/" + FREE + "/";
 	}
 
-	/** What the archive screen has done before a download: catalogue loaded, service started (type 2). */
+	/** The archive screen opened, with the download broadcasts recorded from then on. */
 	private void openArchive() throws Exception {
-		PublicationAPI.getInstance().getPublicationList();
-		PublicationAPI.getInstance().loadIssuesByPublication(Dependence.PUB_ID, null);
-		issue = PublicationAPI.getInstance().getIssueById(FREE);
 		record(null);
-		Intent start = new Intent(Dependence.INTENT_SERVICE).putExtra("type", 2);
-		app.startService(ExplicitFromImplicitIntent.createExplicitFromImplicitIntent(app, start));
-		Phone.run();
+		Phone.openArchive();
+		issue = PublicationAPI.getInstance().getIssueById(FREE);
 	}
 
 	private void record(final Runnable also) {
