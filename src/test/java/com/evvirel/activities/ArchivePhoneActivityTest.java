@@ -180,6 +180,32 @@ public class ArchivePhoneActivityTest {
 		assertEquals("2026", archive.getCurrentYear()); // no favourite left
 	}
 
+	/** A double tap on the issue's cover opens its big cover, once the image has come. */
+	private Dialog bigCover(String hash) throws Exception {
+		View cover = page(hash).findViewById(R.id.issueImageView);
+		long now = SystemClock.uptimeMillis();
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+		for (int i = 0; i < actions.length; i++) {
+			cover.dispatchTouchEvent(MotionEvent.obtain(now, now + 100 * i, actions[i], 10, 10, 0));
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ImageView image = dialog.findViewById(R.id.bigCoverImageView);
+		assertTrue("big cover", Phone.runUntil(() -> image.getDrawable() != null
+				&& ((BitmapDrawable) image.getDrawable()).getBitmap() != null, 10000));
+		return dialog;
+	}
+
+	@Test
+	public void aDoubleTapShowsTheBigCoverWhichIsKeptForOffline() throws Exception {
+		open();
+		bigCover(WINTER).dismiss();
+		assertTrue(new File(Dependence.BASE_DIR + "/" + Dependence.PUB_ID + "/bigCover/" + WINTER).isFile());
+
+		PublisherServer.offline = true;
+		Dialog dialog = bigCover(WINTER);
+		assertTrue(dialog.isShowing());
+	}
+
 	@Test
 	public void refreshReloadsTheCatalogueAndTheHelpAndAboutDialogsOpen() throws Exception {
 		open();

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.evvirel.AppTestRunner;
@@ -15,6 +17,7 @@ import com.evvirel.billing.utils.IabHelper;
 import com.evvirel.billing.utils.IabResult;
 import com.evvirel.publishlikeapi.IssueInfo;
 import com.evvirel.publishlikeapi.PublicationAPI;
+import com.solteto.NstyleMan.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.PublisherServer;
@@ -77,7 +79,7 @@ public class PurchaseHelperTest {
 	}
 
 	@Test
-	public void withNothingOwnedIssuesStayLockedAPurchaseIsRefusedAndNoSubscriptionIsOffered() throws Exception {
+	public void withNothingOwnedIssuesStayLockedAndPurchasesOfAnIssueOrTheOfferedSubscriptionAreRefused() throws Exception {
 		assertEquals(IssueInfo.READY_FOR_PURCHASE, issue(PAID).getStatusOfIssue());
 		assertEquals(IssueInfo.READY_FOR_PURCHASE, issue(OTHER_PAID).getStatusOfIssue());
 
@@ -85,8 +87,11 @@ public class PurchaseHelperTest {
 		assertEquals(4, result.getResponse()); // Play: item unavailable
 		assertEquals(IssueInfo.READY_FOR_PURCHASE, issue(PAID).getStatusOfIssue());
 
-		activity.subscribe();
-		assertEquals(" Нет доступных подписок", ShadowToast.getTextOfLatestToast());
+		result = null;
+		assertEquals("sub_nstyleman_1year_1", helper.mHelper.subscriptionController.availableSubscriptions);
+		ExpandableListView menu = (ExpandableListView) ((ViewGroup) activity.findViewById(R.id.LinearLayout1)).getChildAt(0);
+		menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(6)), 0); // Subscription
+		assertEquals(4, result.getResponse());
 	}
 
 	@Test

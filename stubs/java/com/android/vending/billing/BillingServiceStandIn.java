@@ -1,7 +1,9 @@
 // Stand-in for the Play Store's in-app billing service on the phone (bound with the action
 // com.android.vending.billing.InAppBillingService.BIND, package com.android.vending). It answers
-// unpaid: billing is supported for "inapp" only, nothing is owned, no sku details are known, and a
-// purchase does not go through (ITEM_UNAVAILABLE). Only test code sets paid: then a purchase is
+// unpaid: billing is supported for "inapp" only, nothing is owned, and a purchase does not go through
+// (ITEM_UNAVAILABLE). Its sku details are the products on sale in the sample publications of
+// stubs/data: each paid issue under its hash at its price, and, for a publication that gives a
+// subscription_price, its yearly subscriptions sub_<code>_1year_<n> at that price. Only test code sets paid: then a purchase is
 // recorded as owned, signed with this stand-in's own RSA key, and its buy intent carries the
 // result Play would return (RESPONSE_CODE, INAPP_PURCHASE_DATA, INAPP_DATA_SIGNATURE).
 package com.android.vending.billing;
@@ -13,11 +15,16 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Base64;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Properties;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -25,6 +32,9 @@ public class BillingServiceStandIn extends Service {
 
 	/** Set only by test code: purchases go through and are owned afterwards. */
 	public static volatile boolean paid = false;
+
+	/** The sample publications, as the publisher's server stand-in serves them. */
+	static final File DATA = new File("stubs/data");
 
 	static final int RESULT_OK = 0;
 	static final int RESULT_BILLING_UNAVAILABLE = 3;
@@ -48,8 +58,22 @@ public class BillingServiceStandIn extends Service {
 		@Override
 		public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
 			Bundle answer = new Bundle();
-			answer.putInt("RESPONSE_CODE", isBillingSupported(apiVersion, packageName, type));
-			answer.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+			int response = isBillingSupported(apiVersion, packageName, type);
+			ArrayList<String> details = new ArrayList<String>();
+			ArrayList<String> asked = skusBundle.getStringArrayList("ITEM_ID_LIST");
+			for (int i = 0; response == RESULT_OK && asked != null && i < asked.size(); i++) {
+				try {
+					String price = priceOnSale(asked.get(i));
+					if (price != null) {
+						details.add(new JSONObject().put("productId", asked.get(i)).put("type", type)
+								.put("price", price).toString());
+					}
+				} catch (Exception e) {
+					response = RESULT_ERROR;
+				}
+			}
+			answer.putInt("RESPONSE_CODE", response);
+			answer.putStringArrayList("DETAILS_LIST", details);
 			return answer;
 		}
 
@@ -111,6 +135,38 @@ public class BillingServiceStandIn extends Service {
 			return answer;
 		}
 	};
+
+	/** The price of a product on sale in stubs/data, or null when none is. */
+	static String priceOnSale(String sku) throws Exception {
+		File[] publications = DATA.listFiles(File::isDirectory);
+		for (int i = 0; publications != null && i < publications.length; i++) {
+			File publication = publications[i];
+			String subscriptionPrice = properties(new File(publication, "publication.properties")).getProperty("subscription_price");
+			if (subscriptionPrice != null
+					&& sku.matches(Pattern.quote("sub_" + publication.getName() + "_1year_") + "[1-9][0-9]*")) {
+				return subscriptionPrice;
+			}
+			// As the app reads a price: empty or "0" is free, so not on sale.
+			String price = properties(new File(new File(publication, sku), "issue.properties")).getProperty("price", "").trim();
+			if (!price.isEmpty() && !price.equals("0")) {
+				return price;
+			}
+		}
+		return null;
+	}
+
+	private static Properties properties(File file) throws Exception {
+		Properties properties = new Properties();
+		if (file.isFile()) {
+			InputStream in = new FileInputStream(file);
+			try {
+				properties.load(in);
+			} finally {
+				in.close();
+			}
+		}
+		return properties;
+	}
 
 	private static synchronized String sign(String data) throws Exception {
 		if (keys == null) {

@@ -11,6 +11,7 @@ import android.view.Window;
 import android.widget.ImageView;
 
 import com.solteto.NstyleMan.R;
+import com.evvirel.utils.ContentManager;
 import com.evvirel.utils.Dependence;
 
 import java.io.BufferedInputStream;
@@ -94,6 +95,7 @@ public class BigCoverDialog extends Dialog {
             if (!isInsideDir(new File(outputDir), bigCoverFile)) {
                 return;
             }
+            ContentManager.checkDir(outputDir);
             OutputStream fOut = new FileOutputStream(bigCoverFile);
             bm.compress(Bitmap.CompressFormat.PNG, 95, fOut);
             fOut.flush();
