@@ -9,14 +9,18 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 
 import com.android.vending.billing.BillingServiceStandIn;
+import com.evvirel.activities.BaseArchiveActivity;
 import com.evvirel.archive.DownloadButtonFunctions;
 import com.evvirel.publishlikeapi.IssueInfo;
 import com.evvirel.publishlikeapi.PublicationAPI;
 import com.evvirel.utils.ContentManager;
 import com.evvirel.utils.Dependence;
 import com.evvirel.utils.ExplicitFromImplicitIntent;
+import com.solteto.NstyleMan.R;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -107,6 +111,15 @@ public final class Phone {
 			service.withIntent(intent).startCommand(0, services.size());
 		}
 		Thread.sleep(20);
+	}
+
+	/** Taps a group of the archive's side menu, or with a child (>= 0) an entry it lists. */
+	public static void tapMenu(BaseArchiveActivity archive, int group, int child) {
+		ExpandableListView list = (ExpandableListView) ((ViewGroup) archive.findViewById(R.id.LinearLayout1)).getChildAt(0);
+		list.expandGroup(group);
+		long packed = child < 0 ? ExpandableListView.getPackedPositionForGroup(group)
+				: ExpandableListView.getPackedPositionForChild(group, child);
+		list.performItemClick(null, list.getFlatListPosition(packed), 0);
 	}
 
 	/** What the archive screen does before a download: the catalogue loaded, the download service started (type 2). */

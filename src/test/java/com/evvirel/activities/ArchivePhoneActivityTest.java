@@ -20,8 +20,6 @@ import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -85,17 +83,8 @@ public class ArchivePhoneActivityTest {
 		return fragment == null ? null : fragment.getView();
 	}
 
-	/** Taps a group of the side menu, or with a child the year it lists. */
-	private void menu(int group, int child) {
-		ExpandableListView list = (ExpandableListView) ((ViewGroup) archive.findViewById(R.id.LinearLayout1)).getChildAt(0);
-		list.expandGroup(group);
-		long packed = child < 0 ? ExpandableListView.getPackedPositionForGroup(group)
-				: ExpandableListView.getPackedPositionForChild(group, child);
-		list.performItemClick(null, list.getFlatListPosition(packed), 0);
-	}
-
 	private void showYear2025() throws Exception {
-		menu(1, 1); // years, newest first
+		Phone.tapMenu(archive, 1, 1); // years, newest first
 		Phone.run();
 		assertEquals("2025", archive.getCurrentYear());
 		assertEquals(2, pages());
@@ -131,7 +120,7 @@ public class ArchivePhoneActivityTest {
 		archive.pager.setCurrentItem(1);
 		assertEquals(R.drawable.ic_download, shadowOf(archive.findViewById(R.id.btnRead).getBackground()).getCreatedFromResId());
 
-		menu(2, -1); // favourites: none yet
+		Phone.tapMenu(archive, 2, -1); // favourites: none yet
 		assertEquals(archive.getString(R.string.unable_to_load_favorites), latestAlert());
 		assertEquals("2025", archive.getCurrentYear());
 	}
@@ -159,7 +148,7 @@ public class ArchivePhoneActivityTest {
 		controller.pause().stop();
 		archive.getSharedPreferences("PublishlikePrefs", Context.MODE_PRIVATE).edit().putBoolean("favorite", true).commit();
 		controller.restart().resume();
-		menu(2, -1);
+		Phone.tapMenu(archive, 2, -1);
 		assertEquals("fav", archive.getCurrentYear());
 		assertEquals(1, pages());
 		assertEquals("1, 3/2025", title(0));
@@ -221,11 +210,11 @@ public class ArchivePhoneActivityTest {
 		assertEquals("3, 1/2026", title(0));
 		assertEquals(View.VISIBLE, archive.pager.getVisibility());
 
-		menu(4, -1);
+		Phone.tapMenu(archive, 4, -1);
 		Dialog help = ShadowDialog.getLatestDialog();
 		assertTrue(help.isShowing());
 		assertNotNull(help.findViewById(R.id.btnCloseHelp));
-		menu(5, -1);
+		Phone.tapMenu(archive, 5, -1);
 		Phone.run();
 		Dialog about = ((android.support.v4.app.DialogFragment) archive.getSupportFragmentManager()
 				.findFragmentByTag("dialog")).getDialog();

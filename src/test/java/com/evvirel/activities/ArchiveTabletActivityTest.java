@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.evvirel.AppTestRunner;
@@ -69,9 +68,7 @@ public class ArchiveTabletActivityTest {
 		assertEquals("3, 1/2026", text(WINTER, R.id.tvNumberYearMonth));
 		assertEquals("2.99", text(WINTER, R.id.btn_load));
 
-		ExpandableListView menu = (ExpandableListView) ((ViewGroup) archive.findViewById(R.id.LinearLayout1)).getChildAt(0);
-		menu.expandGroup(1);
-		menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1)), 0);
+		Phone.tapMenu(archive, 1, 1);
 		assertTrue(Phone.runUntil(() -> archive.mPageReferenceMap.containsKey(FREE) && cell(FREE) != null, 10000));
 		assertEquals(archive.getString(R.string.free), text(FREE, R.id.btn_load));
 

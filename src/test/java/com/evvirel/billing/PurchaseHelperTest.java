@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 
 import com.android.vending.billing.BillingServiceStandIn;
 import com.evvirel.AppTestRunner;
@@ -17,7 +15,6 @@ import com.evvirel.billing.utils.IabHelper;
 import com.evvirel.billing.utils.IabResult;
 import com.evvirel.publishlikeapi.IssueInfo;
 import com.evvirel.publishlikeapi.PublicationAPI;
-import com.solteto.NstyleMan.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,8 +86,7 @@ public class PurchaseHelperTest {
 
 		result = null;
 		assertEquals("sub_nstyleman_1year_1", helper.mHelper.subscriptionController.availableSubscriptions);
-		ExpandableListView menu = (ExpandableListView) ((ViewGroup) activity.findViewById(R.id.LinearLayout1)).getChildAt(0);
-		menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(6)), 0); // Subscription
+		Phone.tapMenu(activity, 6, -1); // Subscription
 		assertEquals(4, result.getResponse());
 	}
 
