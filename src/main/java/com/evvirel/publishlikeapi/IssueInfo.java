@@ -132,10 +132,14 @@ public class IssueInfo {
         if (ContentManager.checkFile(pathToCache)) {
             try {
                 RenderProxy rp = new RenderProxy(path);
-                int count = rp.countPages();
-                // The renderer is only needed for the page count, so it is released before the
-                // file checks.
-                rp.onDestroy();
+                int count;
+                try {
+                    count = rp.countPages();
+                } finally {
+                    // The renderer is only needed for the page count, so it is released before the
+                    // file checks, also when counting fails.
+                    rp.onDestroy();
+                }
 
                 for (int i = 0; i < count; i++) {
                     //если каждая страница отработанна нет в /cache/

@@ -68,9 +68,9 @@ public class ParseIssuesInfo {
 
     /**
      * Each <issue> start tag appends a new IssueInfo, and later text goes into the last one
-     * appended, so fields must follow their issue tag. currentTag is not cleared on end tags, so
-     * text after a closed element is still routed to that element. The "\n" checks drop only the
-     * single-newline case. On a parser or IO error the issues parsed so far are returned.
+     * appended, so fields must follow their issue tag. currentTag is cleared on end tags, so
+     * text between elements is not routed to the element before it. On a parser or IO error the
+     * issues parsed so far are returned.
      */
     public ArrayList<IssueInfo> parseXMLInfoAboutPublication(boolean network) {
         Log.d("Data parse", "parseXMLInfoAboutPublication");
@@ -91,6 +91,11 @@ public class ParseIssuesInfo {
                             }
                             if (xpp.getName().equals(sortDirectTag)) {
                             }
+                            break;
+
+                        case XmlPullParser.END_TAG:
+                            // Text between elements (indentation) belongs to no field.
+                            currentTag = "";
                             break;
 
                         case XmlPullParser.TEXT:
@@ -192,6 +197,10 @@ public class ParseIssuesInfo {
                                 issueInfo.publication = publication;
                                 issuesInfo.add(issueInfo);
                             }
+                            break;
+
+                        case XmlPullParser.END_TAG:
+                            currentTag = "";
                             break;
 
                         case XmlPullParser.TEXT:
@@ -306,6 +315,10 @@ public class ParseIssuesInfo {
                     switch (xpp.getEventType()) {
                         case XmlPullParser.START_TAG:
                             currentTag = xpp.getName();
+                            break;
+
+                        case XmlPullParser.END_TAG:
+                            currentTag = "";
                             break;
 
                         case XmlPullParser.TEXT:

@@ -45,6 +45,11 @@ public class ParseMagazineList {
 						}
 						break;
 					}
+					case XmlPullParser.END_TAG: {
+						// Text between elements (indentation) belongs to no field.
+						currentTag = "";
+						break;
+					}
 					case XmlPullParser.TEXT: {
 						// Id text becomes a path component, so separators, NUL, "." and ".." are
 						// rejected.

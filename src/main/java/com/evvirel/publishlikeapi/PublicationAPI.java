@@ -11,7 +11,7 @@ import java.util.TreeSet;
  */
 public class PublicationAPI {
 
-    private static PublicationAPI instance;
+    private static volatile PublicationAPI instance;
     private ArrayList<Publication> publicationList = new ArrayList<>();
 
     public static PublicationAPI getInstance() {

@@ -82,6 +82,8 @@ public class GoogleAnaliticsTask extends AsyncTask<Void, Void, HttpResponse> {
 		} catch (Exception e) {
 			Log.d("!!!!!! google", e.toString());
 
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		// Returns "" on any failure.
 		return response;

@@ -58,6 +58,33 @@ public class PublicationAPITest {
 	}
 
 	@Test
+	public void anIndentedCatalogueAndMagazineListKeepTheirValues() {
+		String head = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
+		String catalogue = head + "<catalogue>\n  <publication id=\"nstyleman\">\n    <issue>\n      <id>" + FREE
+				+ "</id>\n      <title>Spring Style</title>\n      <price>0</price>\n      <sort_direct>1</sort_direct>\n"
+				+ "      <favorite>true</favorite>\n    </issue>\n"
+				+ "  </publication>\n</catalogue>\n";
+		ParseIssuesInfo parse = new ParseIssuesInfo(Dependence.PUB_ID);
+		assertEquals(FREE, parse.parseXmlInfoAboutPublication(catalogue).get(0).hash);
+
+		ContentManager.writeFile(catalogue, Dependence.BASE_DIR + Dependence.PUB_ID + "/catalogue.xml");
+		ContentManager.writeFile(head + "<publications>\n  <publication>\n    <id>nstyleman</id>\n"
+				+ "    <name>N Style Man</name>\n    <editor_email>editor@magazine.example</editor_email>\n"
+				+ "  </publication>\n</publications>\n", Dependence.MAGAZINE_LIST_PATH);
+		PublisherServer.offline = true; // both are read from the saved copies
+		IssueInfo issue = api.loadIssuesByPublication(Dependence.PUB_ID, null).get(0);
+		assertEquals(FREE, issue.hash);
+		assertEquals("Spring Style", issue.title);
+		assertTrue(issue.favorite);
+		parse.parseXMLInfoAboutPublication(false);
+		assertEquals("1", parse.getSortDirect());
+		Publication magazine = ParseMagazineList.parseList().get(0);
+		assertEquals("nstyleman", magazine.hash);
+		assertEquals("N Style Man", magazine.name);
+		assertEquals("editor@magazine.example", magazine.editor_email);
+	}
+
+	@Test
 	public void anUnknownPublicationHasNoCatalogue() {
 		Dependence.changePubId("unknown");
 
