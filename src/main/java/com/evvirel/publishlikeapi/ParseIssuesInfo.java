@@ -48,7 +48,7 @@ public class ParseIssuesInfo {
     private String date = "date";
 
 
-    private String requestText = "http://api.reader-catalog.example/v2/publishlike.api.php?code=PUB_ID&type=xmllist";
+    private String requestText = "https://api.reader-catalog.example/v2/publishlike.api.php?code=PUB_ID&type=xmllist";
     private String xmlPath;
 
     private String TAG = "MyLog ParseIssuesInfo";
