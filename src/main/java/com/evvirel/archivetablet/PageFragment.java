@@ -139,7 +139,8 @@ public class PageFragment extends Fragment {
 
     	// This runs only after system recreation: the fragments are rebuilt from the saved
     	// position through the static adapter, and init() must run before getFragmentsPerPage.
-    	if (issueTabletFragments == null && savedInstanceState != null) {
+    	// After the process died there is no adapter, and the page stays empty.
+    	if (issueTabletFragments == null && savedInstanceState != null && TabletPagerAdapter.adapterRef != null) {
     	    	    	
     	    this.position = savedInstanceState.getInt("position");   
     	    

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 
 import com.evvirel.AppTestRunner;
 import com.evvirel.Phone;
+import com.evvirel.archive.pager.IssueFragmentPhone;
 import com.evvirel.publishlikeapi.IssueInfo;
 import com.evvirel.publishlikeapi.PublicationAPI;
 import com.evvirel.utils.Dependence;
@@ -221,6 +224,22 @@ public class ArchivePhoneActivityTest {
 		assertTrue(about.isShowing());
 		assertEquals("http://www.magazine-site.example",
 				((TextView) about.findViewById(R.id.tvMemberSite)).getText().toString());
+	}
+
+	@Test
+	public void aPageTheSystemRecreatesAfterTheProcessDiedStaysEmpty() throws Exception {
+		open();
+		Field list = IssueFragmentPhone.class.getDeclaredField("issuesInfo");
+		list.setAccessible(true);
+		list.set(null, null); // the process died; the system recreates the page from its arguments
+		Bundle arguments = new Bundle();
+		arguments.putInt("position", 0);
+		Fragment page = Fragment.instantiate(archive, IssueFragmentPhone.class.getName(), arguments);
+
+		archive.getSupportFragmentManager().beginTransaction().add(page, "restored").commitNow();
+
+		assertTrue(page.isAdded());
+		assertNull(page.getView());
 	}
 
 	@Test

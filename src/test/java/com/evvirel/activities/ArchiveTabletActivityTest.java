@@ -1,12 +1,15 @@
 package com.evvirel.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +17,8 @@ import android.widget.TextView;
 
 import com.evvirel.AppTestRunner;
 import com.evvirel.Phone;
+import com.evvirel.archivetablet.PageFragment;
+import com.evvirel.archivetablet.TabletPagerAdapter;
 import com.evvirel.publishlikeapi.IssueInfo;
 import com.evvirel.publishlikeapi.PublicationAPI;
 import com.evvirel.utils.Dependence;
@@ -55,13 +60,17 @@ public class ArchiveTabletActivityTest {
 		return PublicationAPI.getInstance().getIssueById(FREE).getStatusOfIssue();
 	}
 
-	@Test
-	public void cellsShowTheYearTheirButtonDownloadsAndALongPressDeletes() throws Exception {
+	private void open() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ArchiveTabletActivity.class)
 				.putExtra("pubId", Dependence.PUB_ID);
 		archive = Robolectric.buildActivity(ArchiveTabletActivity.class, intent).setup().get();
 		assertTrue("catalogue", Phone.runUntil(() -> archive.mPageReferenceMap != null
 				&& archive.mPageReferenceMap.containsKey(WINTER) && cell(WINTER) != null, 10000));
+	}
+
+	@Test
+	public void cellsShowTheYearTheirButtonDownloadsAndALongPressDeletes() throws Exception {
+		open();
 
 		assertEquals(1, archive.pager.getAdapter().getCount());
 		assertEquals("Knitwear, boots and accessories", text(WINTER, R.id.tvName));
@@ -90,5 +99,21 @@ public class ArchiveTabletActivityTest {
 
 		assertEquals(IssueInfo.READY_FOR_DOWNLOADING, status());
 		assertEquals(archive.getString(R.string.free), text(FREE, R.id.btn_load));
+	}
+
+	@Test
+	public void aPageTheSystemRestoresAfterTheProcessDiedStaysEmpty() throws Exception {
+		open();
+		FragmentManager fm = archive.getSupportFragmentManager();
+		Fragment.SavedState saved = fm.saveFragmentInstanceState(
+				(PageFragment) archive.pager.getAdapter().instantiateItem(archive.pager, 0));
+		TabletPagerAdapter.adapterRef = null; // the process died; the system restores the page from its state
+		PageFragment page = new PageFragment();
+		page.setInitialSavedState(saved);
+
+		fm.beginTransaction().add(page, "restored").commitNow();
+
+		assertTrue(page.isAdded());
+		assertNull(page.getView());
 	}
 }

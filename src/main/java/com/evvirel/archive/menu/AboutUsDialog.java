@@ -135,7 +135,7 @@ public class AboutUsDialog extends DialogFragment {
         // getPackageInfo throws NameNotFoundException here, and the click handler catches it.
         String appversion = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName;
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         // Each replace swaps every literal occurrence, and a placeholder absent from
         // support_subject is simply skipped. The magazine name is fixed here, not taken from
         // app_name.

@@ -95,7 +95,7 @@ public class MenuList extends ExpandableListView {
                             break;
                         case 5:
                             activity.showHelpDialog();
-                            GoogleAnaliticsSender.sendGoogleAnalitics(context, "Actions in archive mode", "Archive", "Tap send feedback", "send feedback");
+                            GoogleAnaliticsSender.sendGoogleAnalitics(context, "Actions in archive mode", "Archive", "Tap help", "show help");
                             activity.closeMenu();
                             break;
                         case 6:
@@ -128,7 +128,7 @@ public class MenuList extends ExpandableListView {
                         break;
                         case 4:
                         activity.showHelpDialog();
-                        GoogleAnaliticsSender.sendGoogleAnalitics(context, "Actions in archive mode", "Archive", "Tap send feedback", "send feedback");
+                        GoogleAnaliticsSender.sendGoogleAnalitics(context, "Actions in archive mode", "Archive", "Tap help", "show help");
                         activity.closeMenu();
                         break;
                         case 5:

@@ -92,7 +92,7 @@ public class BigCoverDialog extends Dialog {
 
 
         try {
-            if (!isInsideDir(new File(outputDir), bigCoverFile)) {
+            if (bm == null || !isInsideDir(new File(outputDir), bigCoverFile)) {
                 return;
             }
             ContentManager.checkDir(outputDir);

@@ -60,7 +60,7 @@ public class DownloadCoverTask extends AsyncTask<Void,Void,String> {
         File bigCoverFile = new File(outputDir + "/" + hash);
 
         try {
-            if (!isInsideDir(new File(outputDir), bigCoverFile)) {
+            if (bm == null || !isInsideDir(new File(outputDir), bigCoverFile)) {
                 return;
             }
             OutputStream fOut = new FileOutputStream(bigCoverFile);

@@ -53,12 +53,21 @@ public class DownloadPreviewTask extends AsyncTask<Void,Void,Void> {
             int bufSize = 1024 * 4;
             byte[] buffer = new byte[bufSize];
 
-            while ((byteRead = input.read(buffer)) != -1) {
-                fOut.write(buffer,0,byteRead);
-                totalSize+=byteRead;
+            try {
+                while ((byteRead = input.read(buffer)) != -1) {
+                    fOut.write(buffer,0,byteRead);
+                    totalSize+=byteRead;
+                }
+                fOut.flush();
+            } finally {
+                fOut.close();
+                input.close();
             }
-            fOut.flush();
-            fOut.close();
+
+            // Unpacked here, off the UI thread, and only once the whole archive has come.
+            Decompress decompress = new Decompress(zipPath+"/preview.zip",dirPath);
+            decompress.unzip();
+            // todo - check if successful;
 
         } catch (Exception e) {
             Log.d(TAG,"downloadPreview: "+e.toString());
@@ -68,9 +77,6 @@ public class DownloadPreviewTask extends AsyncTask<Void,Void,Void> {
 
     @Override
     protected void onPostExecute(Void aVoid) {
-        Decompress decompress = new Decompress(zipPath+"/preview.zip",dirPath);
-        decompress.unzip();
-        // todo - check if successful;
         Log.d(TAG,"downloadPreview complete");
     }
 }

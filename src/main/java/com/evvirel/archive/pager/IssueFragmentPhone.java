@@ -80,6 +80,10 @@ public class IssueFragmentPhone extends Fragment {
 	@SuppressLint({ "ClickableViewAccessibility", "InflateParams" })
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A page the system recreates after the process died did not come through newInstance,
+        // so the list is gone; it stays empty until the adapter builds its pages again.
+        if (issuesInfo == null)
+            return null;
         // Inflate the view
     	final IssueInfo issueInfo = issuesInfo.get(position);
         final RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.issue_item_phone, null);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
-import android.view.View;
+import android.view.ViewGroup;
 
 import com.evvirel.publishlikeapi.IssueInfo;
 
@@ -51,7 +51,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter {
 	}
 	
 	@Override
-	public void destroyItem(View container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		super.destroyItem(container, position, object);
 		
 		// The map is kept in step with fragments the state adapter destroys.
