@@ -59,7 +59,8 @@ public final class PublisherServer {
     static final File KEYSTORE = new File("target/stub-server/keystore.p12");
     static final String PASSWORD = "stubserver";
     /** Hosts the app reaches over https: the certificate names them all. */
-    static final String[] HTTPS_HOSTS = {"api.reader-service.example", "api.publisher.example", "api.reader-catalog.example"};
+    static final String[] HTTPS_HOSTS = {"api.reader-service.example", "api.publisher.example", "api.reader-catalog.example",
+            "api.publishlike.com"};
     /** Fixed entry time, so the same data always gives the same zip bytes (Range resumes rely on it). */
     static final long ZIP_TIME = 1735732800000L;
     static final Pattern PRODUCT_ID = Pattern.compile("\"productId\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");

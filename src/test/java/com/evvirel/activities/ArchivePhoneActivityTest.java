@@ -116,6 +116,7 @@ public class ArchivePhoneActivityTest {
 		}, 10000));
 		assertEquals("Knitwear, boots and accessories",
 				((TextView) page(WINTER).findViewById(R.id.issue_hash_text_view)).getText().toString());
+		assertTrue("preview", Phone.runUntil(() -> new File(Dependence.BASE_DIR + Dependence.PUB_ID + "/preview/" + WINTER + "_toc.html").isFile(), 10000));
 
 		showYear2025();
 		assertEquals("2, 9/2025", title(0)); // newest first

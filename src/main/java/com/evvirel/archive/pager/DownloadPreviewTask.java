@@ -21,7 +21,7 @@ public class DownloadPreviewTask extends AsyncTask<Void,Void,Void> {
     private String dirPath;
 
     public DownloadPreviewTask(String pubId) {
-        link = "http://api.publishlike.com/v2/solteto.api.php?code=PUB_ID&type=toc".replace("PUB_ID", pubId);
+        link = "https://api.publishlike.com/v2/solteto.api.php?code=PUB_ID&type=toc".replace("PUB_ID", pubId);
         zipPath = Dependence.BASE_DIR+pubId+"/";
         dirPath = Dependence.BASE_DIR+pubId+"/preview/";
     }
