@@ -52,6 +52,10 @@ public final class PublisherServer {
     /** Tests set it to cut the app off: every connection then drops unanswered. */
     public static volatile boolean offline = false;
 
+    /** Tests set it to answer as a server that ignores Range (the whole body, 200) or sends no length (chunked). */
+    public static volatile boolean ignoreRange = false;
+    public static volatile boolean chunked = false;
+
     /** Codes (issue hashes) of the contentdone reports received, in order. */
     public static final List<String> contentDone = Collections.synchronizedList(new ArrayList<String>());
 
@@ -333,7 +337,7 @@ public final class PublisherServer {
         int from = 0;
         int to = body.length;
         String range = ex.getRequestHeaders().getFirst("Range");
-        if (status == 200 && range != null) {
+        if (status == 200 && range != null && !ignoreRange) {
             Matcher m = RANGE.matcher(range.trim());
             if (m.matches()) {
                 long a = Long.parseLong(m.group(1));
@@ -350,7 +354,7 @@ public final class PublisherServer {
             }
         }
         h.set("Accept-Ranges", "bytes");
-        ex.sendResponseHeaders(status, to == from ? -1 : to - from);
+        ex.sendResponseHeaders(status, to == from ? -1 : chunked ? 0 : to - from);
         if (to > from) {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body, from, to - from);

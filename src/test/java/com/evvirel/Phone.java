@@ -57,6 +57,8 @@ public final class Phone {
 	public static void start() throws Exception {
 		PublisherServer.offline = false;
 		PublisherServer.paid = false;
+		PublisherServer.ignoreRange = false;
+		PublisherServer.chunked = false;
 		BillingServiceStandIn.paid = false;
 		services.clear();
 		holdServices();

@@ -62,12 +62,9 @@ public class CachingRenderTask extends LocalAsyncTask {
             String name="page" + pageNo + ".tmp";
             String pathName=outputDir + "/cache/";
             File f=new File(pathName,name);
-            FileOutputStream out;
-            try {
-                out = new FileOutputStream(f);
+            try (FileOutputStream out = new FileOutputStream(f)) {
                 b.compress(Bitmap.CompressFormat.PNG, 95, out);
                 out.flush();
-                out.close();
             }
             catch(Exception ex)
             {
@@ -182,6 +179,8 @@ public class CachingRenderTask extends LocalAsyncTask {
 		}
 		catch(Exception e){
 			Log.d("MyLog", e.toString());
+			// caching that failed is not reported complete: a cancelled task skips onPostExecute
+			cancel(false);
 			}
 		return null;
 	}

@@ -83,8 +83,11 @@ public class DownloadManager extends Thread {
         while (isRunning) {
             DownloadTask mDownloadTask = mTaskQueue.poll();
             // The task goes into the downloading list before it executes, so the three-slot limit
-            // in poll counts it and the index lookups in preDownload and completeTask find it.
-            mDownloadingTasks.add(mDownloadTask);
+            // in poll counts it and completeTask finds it. The lists are shared with the main
+            // thread, so they change only under this manager's lock.
+            synchronized (this) {
+                mDownloadingTasks.add(mDownloadTask);
+            }
             mDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
@@ -109,7 +112,7 @@ public class DownloadManager extends Thread {
         }
     }
 
-    private void addTask(DownloadTask task) {
+    private synchronized void addTask(DownloadTask task) {
 
         broadcastAddTask(task.getUrl());
 
@@ -315,6 +318,8 @@ public class DownloadManager extends Thread {
      * @param url адрес загрузки
      */
     public synchronized void deleteTask(String url) {
+        // A deleted download is not restored at the next start, whichever list holds it.
+        ConfigUtils.clearURL(mContext, url.hashCode());
         // Only the first downloading match is handled before returning. Otherwise matches are
         // removed from the queue and the paused list.
         for (int i = 0; i < mDownloadingTasks.size(); i++) {
@@ -401,11 +406,10 @@ public class DownloadManager extends Thread {
     public synchronized void completeTask(DownloadTask task) {
         if (mDownloadingTasks.contains(task)) {
             if ("".isEmpty()) {
-                // The stored URL is cleared at the task's index in mDownloadingTasks, so this must
-                // run before the removal below, while indexOf still finds the task.
-                ConfigUtils.clearURL(mContext, mDownloadingTasks.indexOf(task));
+                // The stored URL is cleared under the slot preDownload stored it in.
+                ConfigUtils.clearURL(mContext, task.getUrl().hashCode());
             }else{
-                ConfigUtils.clearURLSet(mContext, mDownloadingTasks.indexOf(task));
+                ConfigUtils.clearURLSet(mContext, task.getUrl().hashCode());
             }
             mDownloadingTasks.remove(task);
             // A finished non-media download starts the media archive for the same hash and sends a
@@ -482,10 +486,11 @@ public class DownloadManager extends Thread {
             @Override
             public void preDownload(DownloadTask task) {
                 if("".isEmpty()) {
-                    // The URL is stored under the task's position in mDownloadingTasks.
-                    ConfigUtils.storeURL(mContext, mDownloadingTasks.indexOf(task), task.getUrl());
+                    // The URL is stored under its hash code, a slot that stays its own while other
+                    // downloads start and finish.
+                    ConfigUtils.storeURL(mContext, task.getUrl().hashCode(), task.getUrl());
                 }else{
-                    ConfigUtils.storeURL(mContext, mDownloadingTasks.indexOf(task), task.getUrl(), task.pub_id);
+                    ConfigUtils.storeURL(mContext, task.getUrl().hashCode(), task.getUrl(), task.pub_id);
                 }
             }
 
@@ -496,6 +501,13 @@ public class DownloadManager extends Thread {
 
             @Override
             public void errorDownload(DownloadTask mDownloadTask, Throwable error) {
+                // A failed transfer gives up its download slot and waits in the paused list, to be
+                // continued. A paused or deleted one has left the downloading list already.
+                synchronized (DownloadManager.this) {
+                    if (mDownloadingTasks.contains(mDownloadTask)) {
+                        pauseTask(mDownloadTask);
+                    }
+                }
                 // The toast is skipped for messages starting with "Download incomplete", but the
                 // type-9 broadcast is always sent. error_info is empty for a null error and null
                 // for an error without a message.
@@ -546,10 +558,12 @@ public class DownloadManager extends Thread {
             // downloading and the queue has a task. It never returns null, and an interrupt is
             // logged and waiting goes on.
             while (true) {
-                if (mDownloadingTasks.size() < MAX_DOWNLOAD_THREAD_COUNT) {
-                    DownloadTask task = taskQueue.poll();
-                    if (task != null) {
-                        return task;
+                synchronized (DownloadManager.this) {
+                    if (mDownloadingTasks.size() < MAX_DOWNLOAD_THREAD_COUNT) {
+                        DownloadTask task = taskQueue.poll();
+                        if (task != null) {
+                            return task;
+                        }
                     }
                 }
                 try {

@@ -22,6 +22,7 @@ import java.net.URL;
 import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ConnectTimeoutException;
 
@@ -164,11 +165,6 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         Log.d("progress ", "progress = " + Arrays.toString(progress) + " id = " + id);
         if (progress.length > 1) {
             totalSize = progress[1];
-            if (totalSize == -1) {
-                if (null != listener) {
-                    listener.errorDownload(this, error);
-                }
-            }
         } else {
             totalTime = System.currentTimeMillis() - previousTime;
             downloadSize = progress[0];
@@ -246,6 +242,16 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
                 Log.v(TAG, "File length:" + tempFile.length() + " totalSize:" + totalSize);
             }
         }
+        // Only a 206 answer goes on from the temporary file. A 200 from a server that ignores
+        // Range brings the whole file, which is then written from the start; any other status is
+        // an error whose body must not be written.
+        int status = response.getStatusLine().getStatusCode();
+        if (status == HttpStatus.SC_OK && previousFileSize > 0) {
+            tempFile.delete();
+            previousFileSize = 0;
+        } else if (status != HttpStatus.SC_OK && status != HttpStatus.SC_PARTIAL_CONTENT) {
+            throw new IOException("Server answered " + response.getStatusLine());
+        }
         long storage = StorageUtils.getAvailableStorage();
         Log.i(null, "storage:" + storage + " totalSize:" + totalSize);
 
@@ -301,7 +307,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Long> {
         long errorBlockTimePreviousTime = -1, expireTime = 0;
         try {
             out.seek(out.length());
-            while (!interrupt) {
+            while (!interrupt && !isCancelled()) {
                 n = in.read(buffer, 0, BUFFER_SIZE);
                 if (n == -1) {
                     Log.d(TAG, "out Length = " + out.length() + "  totalSize = " + totalSize);

@@ -21,7 +21,7 @@ public class DownloadTextTask extends AsyncTask<String, Void, String> {
     protected boolean isFinished = false;
     String TAG = "MyLog_Downloadxml";
     public int ConnectionTimeout = 3000;
-    public boolean isReachable = true;
+    public volatile boolean isReachable = true;
 
     public DownloadTextTask(String url) {
         Log.d("DownloadTextTask", "DownloadTextTask: " + url);

@@ -69,8 +69,8 @@ public class UnzipTask extends LocalAsyncTask {
 
                 int uiUpdateIterator = 0;
                 long sumRead = 0;
-                // The divisor for media progress is the archive's size on disk, while sumReadMedia
-                // adds up the uncompressed bytes of each entry.
+                // The divisor for media progress is the archive's size on disk, and sumReadMedia
+                // adds up the compressed bytes of each entry, known once the entry is read.
                 long totalMedia = fis.getChannel().size();
                 long sumReadMedia = 0;
                 while ((ze = zis.getNextEntry()) != null) {
@@ -103,12 +103,12 @@ public class UnzipTask extends LocalAsyncTask {
                         continue;
                     }
                     String mediaTextDirectoryPath = "";
-                    // Every path segment without a dot counts as a folder. For "img/p1/a.jpg" this
-                    // creates media/img/ and media/img/p1/.
+                    // Every folder segment of the path (the file's name left out) without a dot is
+                    // created. For "img/p1/a.jpg" this creates media/img/ and media/img/p1/.
                     if (isMedia) {
                         mediaTextDirectoryPath = outputPath
                                 + (outputPath.charAt(outputPath.length()-1)!= '/' ? "/" : "");
-                        String subStrings[] = filename.split("/");
+                        String subStrings[] = filename.substring(0, filename.lastIndexOf('/') + 1).split("/");
                         for (String currentSubString : subStrings) {
                          if(!currentSubString.contains(".")) {
                              mediaTextDirectoryPath+=currentSubString+"/";
@@ -127,10 +127,11 @@ public class UnzipTask extends LocalAsyncTask {
                         sumRead += count;
                         bos.write(data, 0, count);
                         // For PDFs a percent goes out on every 101st read of up to 16384 bytes,
-                        // measured against the entry's uncompressed size. With a total of
+                        // measured against the entry's uncompressed size when the archive gives
+                        // it (an entry with a trailing data descriptor sends none). With a total of
                         // 10,000,000 bytes, the first update comes at 1,654,784 bytes and shows
                         // 16.
-                        if (uiUpdateIterator == 100 && !isMedia) {
+                        if (uiUpdateIterator == 100 && !isMedia && total > 0) {
                             long progress = 100 * sumRead / total;
                             publishProgress(Long.toString(progress));
                             uiUpdateIterator = 0;
@@ -140,7 +141,7 @@ public class UnzipTask extends LocalAsyncTask {
                     }
                     // Media progress is cumulative over all entries and is sent once per finished
                     // entry.
-                    sumReadMedia += sumRead;
+                    sumReadMedia += ze.getCompressedSize();
                     if (isMedia) {
                         long progress = 100 * sumReadMedia / totalMedia;
                         publishProgress(Long.toString(progress));
@@ -155,6 +156,9 @@ public class UnzipTask extends LocalAsyncTask {
                 Log.d(TAG, "unzip archiive!");
             } catch (Exception e) {
                 Log.e(TAG, "unzip", e);
+                // A failed extraction reports neither 100 nor completion and keeps its archive:
+                // a cancelled task skips publishProgress and onPostExecute.
+                cancel(false);
             }
             publishProgress("100");
 

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 
 import com.evvirel.AppTestRunner;
@@ -21,7 +23,9 @@ import com.evvirel.publishlikeapi.IssueInfo;
 import com.evvirel.publishlikeapi.PublicationAPI;
 import com.evvirel.utils.ConfigUtils;
 import com.evvirel.utils.Dependence;
+import com.evvirel.utils.ExplicitFromImplicitIntent;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -31,6 +35,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
@@ -49,6 +57,7 @@ public class ArchiveDownloadServicesTest {
 
 	private static final String FREE = "a1b2c3d4e5f60718";
 	private static final String URL = "https://api.reader-service.example/v2/issues.api.php?code=" + FREE + "&type=zip";
+	private static final String[] PAID = {"b2c3d4e5f6071829", "c3d4e5f60718293a"};
 
 	private final List<Intent> broadcasts = new ArrayList<>();
 	private final Map<String, Fragment> pages = new HashMap<>();
@@ -146,16 +155,35 @@ public class ArchiveDownloadServicesTest {
 		assertReadyOnDisk();
 	}
 
-	@Test
-	public void theServiceRestoresAnUnfinishedDownloadPausedAndResumesItWithRange() throws Exception {
-		// a previous run got half of the archive (a Range request goes on from there) and stored its URL
+	/** The issue's archive as the server sends it. */
+	private static byte[] archive() throws Exception {
 		AndroidHttpClient client = AndroidHttpClient.newInstance("test");
 		byte[] zip = EntityUtils.toByteArray(client.execute(new HttpGet(URL)).getEntity());
 		client.close();
-		File part = new File(dir + FREE + ".zip.smartreader");
-		part.getParentFile().mkdirs();
-		Files.write(part.toPath(), Arrays.copyOf(zip, zip.length / 2));
-		ConfigUtils.storeURL(app, 0, URL);
+		return zip;
+	}
+
+	/** Writes bytes to the issue's folder under name. */
+	private File put(String name, byte[] bytes) throws Exception {
+		File file = new File(dir + name);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), bytes);
+		return file;
+	}
+
+	/** Asks the service to unpack the issue's archive (type 18), the media one when media is true. */
+	private void unzip(boolean media) throws Exception {
+		app.startService(ExplicitFromImplicitIntent.createExplicitFromImplicitIntent(app, new Intent(Dependence.INTENT_SERVICE)
+				.putExtra("type", 18).putExtra("task_hash", FREE).putExtra("task_pubid", Dependence.PUB_ID).putExtra("unzip_type", media)));
+		Phone.run();
+	}
+
+	@Test
+	public void theServiceRestoresAnUnfinishedDownloadPausedAndResumesItWithRange() throws Exception {
+		// a previous run got half of the archive (a Range request goes on from there) and stored its URL
+		byte[] zip = archive();
+		File part = put(FREE + ".zip.smartreader", Arrays.copyOf(zip, zip.length / 2));
+		ConfigUtils.storeURL(app, URL.hashCode(), URL);
 
 		openArchive();
 		Phone.runUntil(() -> false, 1500);
@@ -181,5 +209,114 @@ public class ArchiveDownloadServicesTest {
 		assertFalse(error.isEmpty());
 		assertEquals("Error: " + error, ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(dir + FREE + ".zip").exists());
+	}
+
+	@Test
+	public void aResumeFromAServerThatIgnoresRangeWritesTheArchiveAfresh() throws Exception {
+		byte[] zip = archive();
+		put(FREE + ".zip.smartreader", Arrays.copyOf(zip, zip.length / 2));
+		PublisherServer.ignoreRange = true;
+		openArchive();
+
+		DownloadButtonFunctions.downloadPdfArchive(app, issue, pages);
+
+		assertTrue(ready());
+		assertReadyOnDisk();
+	}
+
+	@Test
+	public void aDownloadOfUnknownLengthEndsReadyWithNoErrorReport() throws Exception {
+		PublisherServer.chunked = true;
+		openArchive();
+
+		DownloadButtonFunctions.downloadPdfArchive(app, issue, pages);
+
+		assertTrue(ready());
+		assertReadyOnDisk();
+		assertFalse(types().contains(9));
+	}
+
+	@Test
+	public void aCancelledDownloadStopsCopying() throws Exception {
+		String media = "https://api.reader-service.example/v2/media.api.php?code=" + FREE + "&type=mmzip2";
+		// the network check after the first chunk holds the transfer until the task is cancelled
+		final AtomicInteger checks = new AtomicInteger();
+		Context held = new ContextWrapper(app) {
+			@Override
+			public Object getSystemService(String name) {
+				if (checks.incrementAndGet() == 2) {
+					try {
+						new CountDownLatch(1).await();
+					} catch (InterruptedException e) {
+						// cancel(true) interrupts the transfer's thread
+					}
+				}
+				return super.getSystemService(name);
+			}
+		};
+		DownloadTask task = new DownloadTask(held, media, dir, null, FREE, Dependence.PUB_ID, true);
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		assertTrue(Phone.runUntil(() -> checks.get() == 2, 10000));
+
+		task.cancel(true);
+
+		assertTrue(Phone.runUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED, 10000));
+		assertTrue(new File(dir + FREE + "_media.zip.smartreader").length() <= 2048);
+	}
+
+	@Test
+	public void downloadsLostOfflineFreeTheirSlotsAndWaitPausedToBeContinued() throws Exception {
+		openArchive();
+		PublisherServer.offline = true;
+		DownloadButtonFunctions.downloadPdfArchive(app, issue, pages);
+		for (String hash : PAID) {
+			DownloadButtonFunctions.downloadPdfArchive(app, PublicationAPI.getInstance().getIssueById(hash), pages);
+		}
+		assertTrue(Phone.runUntil(() -> Collections.frequency(types(), 9) == 3, 20000));
+		PublisherServer.offline = false;
+
+		DownloadButtonFunctions.continueProcess(app, issue);
+
+		assertTrue(ready());
+	}
+
+	@Test
+	public void twoDownloadsAtOnceLeaveNoStoredURLBehind() throws Exception {
+		openArchive();
+		IssueInfo other = PublicationAPI.getInstance().getIssueById(PAID[0]);
+
+		DownloadButtonFunctions.downloadPdfArchive(app, issue, pages);
+		DownloadButtonFunctions.downloadPdfArchive(app, other, pages);
+
+		assertTrue(ready());
+		assertTrue(Phone.runUntil(() -> other.getStatusOfIssue() == IssueInfo.READY_FOR_READING
+				&& ConfigUtils.getURLArray(app).isEmpty(), 20000));
+	}
+
+	@Test
+	public void aBrokenArchiveIsKeptAndNotReportedUnpacked() throws Exception {
+		byte[] zip = archive();
+		File broken = put(FREE + ".zip", Arrays.copyOf(zip, zip.length / 2));
+		record(null);
+
+		unzip(false);
+
+		assertTrue(Phone.runUntil(() -> types().contains(17), 5000));
+		assertFalse(Phone.runUntil(() -> !broken.exists(), 3000));
+		assertFalse(types().contains(10));
+	}
+
+	@Test
+	public void aMediaFileWithoutAnExtensionIsUnpackedAsAFile() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zip.putNextEntry(new ZipEntry("notes/readme"));
+			zip.write("spring".getBytes("UTF-8"));
+		}
+		put(FREE + "_media.zip", bytes.toByteArray());
+
+		unzip(true);
+
+		assertTrue(Phone.runUntil(() -> new File(dir + "media/notes/readme").isFile(), 5000));
 	}
 }
