@@ -9,8 +9,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Download URLs kept in SharedPreferences under the slot (the task's position among the running
- * downloads) they were stored with, so unfinished downloads can be restored when the service starts.
+ * Download URLs kept in SharedPreferences under the slot (the URL's hash code) they were stored
+ * with, so unfinished downloads can be restored when the service starts.
  */
 public final class ConfigUtils {
 
