@@ -218,10 +218,12 @@ public class MuPDFCore extends BasePdfRenderer {
                     rightPage = page + 1;
                 }
 
-                LinkInfo leftPageLinks[] = getPageLinksInternal(leftPage),
-                        rightPageLinks[] = getPageLinksInternal(rightPage);
+                // As in drawPage, page -1 (the blank half beside page 0) and a page past the last
+                // one are not looked up.
+                LinkInfo leftPageLinks[] = leftPage >= 0 ? getPageLinksInternal(leftPage) : null,
+                        rightPageLinks[] = rightPage < countPages() ? getPageLinksInternal(rightPage) : null;
 
-                // A null native result counts as zero links.
+                // A null result counts as zero links.
                 int leftSize = leftPageLinks != null ? leftPageLinks.length : 0,
                         rightSize = rightPageLinks != null ? rightPageLinks.length : 0;
 

@@ -26,7 +26,14 @@ public class NativeRenderer extends BasePdfRenderer{
 	public NativeRenderer(String filename) throws Exception{
 		super(filename);
 		File file  = new File(filename);
-		renderer = new PdfRenderer( ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+		ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+		try {
+			renderer = new PdfRenderer(fd);
+		} catch (Exception e) {
+			// The renderer owns the descriptor only once it is made.
+			fd.close();
+			throw e;
+		}
 	}
 	
 	@SuppressLint("NewApi")
@@ -75,8 +82,12 @@ public class NativeRenderer extends BasePdfRenderer{
 				Rect rect = new Rect(patchX, patchY, patchX + patchW, patchY + patchH);
 				Matrix matrix = new Matrix();
 				final PdfRenderer.Page currpage = renderer.openPage(page);
+				// The page is scaled to pageW x pageH and moved so the patch's corner lies at the
+				// bitmap's origin; rect is the patch on that page.
+				matrix.setScale((float) pageW / currpage.getWidth(), (float) pageH / currpage.getHeight());
+				matrix.postTranslate(-patchX, -patchY);
 				try{
-					currpage.render(out, rect, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+					currpage.render(out, null, matrix, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 				}
 				catch(IllegalArgumentException ex){
 					// A failed render is only logged, and the blank bitmap is still returned.
@@ -112,7 +123,7 @@ public class NativeRenderer extends BasePdfRenderer{
 				if(leftW > 0){
 					Bitmap leftOut = Bitmap.createBitmap(leftW, patchH, Bitmap.Config.ARGB_8888);						
 					Rect rectLeft = new Rect(patchX, patchY, patchX + leftW, patchY + patchH);
-					if(leftPageNum >= 0) drawPage(leftPageNum, rectLeft, leftOut);
+					if(leftPageNum >= 0) drawPage(leftPageNum, pageW/2, pageH, rectLeft, leftOut);
 					canvas.drawBitmap(leftOut, 0, 0, paint);
 					leftOut.recycle();
 				}
@@ -127,7 +138,7 @@ public class NativeRenderer extends BasePdfRenderer{
 					Rect rectRight = new Rect(left, patchY, left + rightW, patchY + patchH);
 					// This relies on numPages having been counted already. A page past the last
 					// one is left blank.
-					if( rightPageNum < numPages) drawPage(rightPageNum, rectRight, rightOut);
+					if( rightPageNum < numPages) drawPage(rightPageNum, pageW/2, pageH, rectRight, rightOut);
 					
 					canvas.drawBitmap(rightOut, leftW, 0, paint);
 					rightOut.recycle();					
@@ -138,15 +149,19 @@ public class NativeRenderer extends BasePdfRenderer{
 	}
 	
 	/**
-	 * Renders one page into resBitmap. Callers must already hold the lock on this object.
+	 * Renders the part rect of one page, scaled to pageW x pageH, into resBitmap. Callers must
+	 * already hold the lock on this object.
 	 */
 	@SuppressLint("NewApi")
-	private void drawPage(int num, Rect rect, Bitmap resBitmap)
+	private void drawPage(int num, int pageW, int pageH, Rect rect, Bitmap resBitmap)
 	{
 		Log.d(TAG, "drawPage num " + num);
 		PdfRenderer.Page currpage = renderer.openPage(num);			
+		Matrix matrix = new Matrix();
+		matrix.setScale((float) pageW / currpage.getWidth(), (float) pageH / currpage.getHeight());
+		matrix.postTranslate(-rect.left, -rect.top);
 		try{
-			currpage.render(resBitmap, rect, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+			currpage.render(resBitmap, null, matrix, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 		}
 		catch(IllegalArgumentException ex){
 			Log.d("MyLog_drawPage", ex.getMessage());

@@ -56,8 +56,8 @@ public class OpeningLink {
 
 		switch (linckType) {
 		case "link":
-			// Only the first occurrence of "ovr" is replaced, wherever it appears in the url.
-			link = li.url.replaceFirst("ovr", "http");
+			// Only a leading "ovr" is replaced by "http".
+			link = li.url.replaceFirst("^ovr", "http");
 			try {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(link));

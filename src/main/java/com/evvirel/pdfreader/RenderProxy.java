@@ -17,10 +17,12 @@ public class RenderProxy extends BasePdfRenderer {
 		try {
 			renderer = new MuPDFCore(filename);
 		} catch (Exception e) {
-			// The fallback applies only on API 20 and above. On older platforms renderer stays
-			// unset.
+			// The fallback applies only on API 20 and above. On older platforms the failure is
+			// passed on.
 			if (Build.VERSION.SDK_INT >= 20) {
 				renderer = new NativeRenderer(filename);
+			} else {
+				throw e;
 			}
 		}
 	}

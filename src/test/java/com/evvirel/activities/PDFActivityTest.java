@@ -18,10 +18,19 @@ import android.view.View;
 import com.evvirel.AppTestRunner;
 import com.evvirel.Phone;
 import com.evvirel.pdfreader.ReaderView;
+import com.evvirel.pdfreader.media.BookmarkView;
 import com.evvirel.pdfreader.media.PagesRibbon;
+import com.evvirel.pdfreader.media.content.Article;
+import com.evvirel.pdfreader.media.content.ParseXMLIndex;
 import com.evvirel.utils.ContentManager;
 import com.evvirel.utils.Dependence;
 import com.solteto.NstyleMan.R;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.PublisherServer;
 
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
@@ -133,10 +144,52 @@ public class PDFActivityTest {
 		assertTrue(a.pagesPanel.isVisible);
 		drawFrames(a, 12);
 		PagesRibbon strip = (PagesRibbon) a.pagesPanel.getChildAt(0);
+		float shown = strip.getCurrentValue();
 		// the three previews end at the right edge: there, on page 3's preview
 		touch(strip, strip.getWidth() - strip.previewWidth, 50, strip.getWidth() - strip.previewWidth);
 		assertEquals(2, rv.getDisplayedViewIndex());
 		assertFalse(a.pagesPanel.isVisible);
+
+		// opened again, the previews are where they were, ending at the right edge
+		a.bookmarkPanel.contentLayout.findViewById(R.id.btnMenu).performClick();
+		drawFrames(a, 12);
+		assertEquals(shown, strip.getCurrentValue(), 1);
+	}
+
+	@Test
+	public void theContentsKeepWholeTitlesAndComeOnceTheirFileDownloads() throws Exception {
+		File toc = new File(dir + H + "_toc.xml");
+		Files.write(toc.toPath(), new String(Files.readAllBytes(toc.toPath()), StandardCharsets.UTF_8)
+				.replace("Bright shirts and light jackets", "Shirts &amp; jackets").getBytes(StandardCharsets.UTF_8));
+		Article article = new ParseXMLIndex(H).indexHashMap.get("Features").get(1);
+		assertEquals("Shirts & jackets", article.description);
+
+		// Read offline with no contents file yet, then online again: the second tap shows them.
+		toc.delete();
+		PublisherServer.offline = true;
+		Field executor = com.evvirel.pdfreader.AsyncTask.class.getDeclaredField("EXECUTOR");
+		executor.setAccessible(true);
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) executor.get(null);
+		long done = tasks.getCompletedTaskCount();
+		PDFActivity a = open().get();
+		assertTrue(Phone.runUntil(() -> tasks.getCompletedTaskCount() > done, 10000));
+		PublisherServer.offline = false;
+		shadowOf(a).clickMenuItem(R.id.btnContents);
+		assertTrue(Phone.runUntil(() -> tasks.getCompletedTaskCount() > done + 1, 10000));
+		shadowOf(a).clickMenuItem(R.id.btnContents);
+		assertEquals(View.VISIBLE, a.contentList.getVisibility());
+	}
+
+	@Test
+	public void aBookmarkMovedToAnotherPageShowsThatPagesMark() throws Exception {
+		PDFActivity a = open().get();
+		PDFActivity.pages.get(1).setBookmark(true);
+		BookmarkView mark = new BookmarkView(a, 0);
+		mark.update(1);
+		assertEquals(R.drawable.bookmark_press, shadowOf(mark.getBackground()).getCreatedFromResId());
+		mark.performClick();
+		assertFalse(PDFActivity.pages.get(1).isBookmarked());
+		assertEquals(R.drawable.bookmark, shadowOf(mark.getBackground()).getCreatedFromResId());
 	}
 
 	@Test

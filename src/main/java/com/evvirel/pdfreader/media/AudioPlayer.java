@@ -79,6 +79,10 @@ public class AudioPlayer extends RelativeLayout {
         TextView tvTitle = (TextView) content.findViewById(R.id.tvTitle);
         tvTitle.setText("media player");
 
+        // A reused view lets go of its earlier clip, which would otherwise play on out of reach.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
             public void onBufferingUpdate(MediaPlayer mp, int percent) {
@@ -134,8 +138,8 @@ public class AudioPlayer extends RelativeLayout {
     }
 
     /**
-     * After this, mediaPlayer is null, so playerPlayPause, updatePlayPosition and recycle skip the
-     * player.
+     * The player is released and mediaPlayer is null after this, so playerPlayPause,
+     * updatePlayPosition and recycle skip the player.
      */
     public void playerStop() {
         if (timer != null) {
@@ -143,6 +147,7 @@ public class AudioPlayer extends RelativeLayout {
         }
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         this.hide();
@@ -298,10 +303,17 @@ public class AudioPlayer extends RelativeLayout {
             }
             mediaPlayer.reset();
             FileInputStream f = new FileInputStream(path);
-            mediaPlayer.setDataSource(f.getFD());
-            f.close();
+            try {
+                mediaPlayer.setDataSource(f.getFD());
+            } finally {
+                f.close();
+            }
             mediaPlayer.prepare();
 
+            // The timer of an earlier clip, paused or finished, is not left running.
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override

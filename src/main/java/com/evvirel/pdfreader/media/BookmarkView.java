@@ -59,11 +59,13 @@ public class BookmarkView extends Button {
     }
 
     /**
-     * Only rebinds the page. isBookmarked and the icon are not reread here.
+     * Rebinds the page and rereads its bookmark state and icon.
      */
     public void update(int number){
         pageNumber = number;
         page = PDFActivity.pages.get(pageNumber);
+        isBookmarked = page.isBookmarked();
+        setImage();
     }
 
 }

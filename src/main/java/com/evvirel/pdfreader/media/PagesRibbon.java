@@ -345,11 +345,12 @@ public class PagesRibbon extends View {
             Log.d("scrollToPage", "All pages scroller.getCurrX = " + scroller.getCurrX());
 
             endPos = pos - scroller.getCurrX();
-            // Starting from the left, a target within one screen width of the end scrolls by
-            // maxValue minus the screen width. This uses the screen width, not the view width.
+            // Starting from the left, a target within one screen width of the end scrolls so the
+            // strip (maxValue plus the view width) ends at the screen's right edge. This uses the
+            // screen width, not the view width, which is 0 before the first layout.
             if (scroller.getCurrX() == 0
                     && maxValue - pos < readerView.dm.widthPixels) {
-                endPos = maxValue - readerView.dm.widthPixels;
+                endPos = maxValue + getWidth() - readerView.dm.widthPixels;
             }
             scroller.startScroll(scroller.getCurrX(), 0, endPos, 0, 300);
         } else {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -122,7 +123,9 @@ public class YouTubeVideoView {
         final GestureDetector gestureDetector = new GestureDetector(mContext, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public void onLongPress(MotionEvent e) {
-                onFullScreen();
+                // Before the player is initialized, or when that failed, there is none to hand on.
+                if (youTubePlayer != null)
+                    onFullScreen();
             }
 
         });
@@ -146,8 +149,11 @@ public class YouTubeVideoView {
         if (link.contains("%3F") && link.contains("%3D"))
             link = link.replace("%3F", "?").replace("%3D", "=");
 
-        int l = link.lastIndexOf("v=");
-        String res = link.substring(l + 2, link.length());
+        // The id is the v parameter, or for a short link without it the last path segment.
+        Uri uri = Uri.parse(link);
+        String res = uri.getQueryParameter("v");
+        if (res == null)
+            res = uri.getLastPathSegment();
         return res;
     }
 
@@ -157,6 +163,7 @@ public class YouTubeVideoView {
         if (isExists) {
             youTubeView.getLayoutParams().height = (int) r.height();
             youTubeView.getLayoutParams().width = (int) r.width();
+            youTubeView.requestLayout();
         } else {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int) r.width(), (int) r.height());
             youTubeView.setLayoutParams(lp);

@@ -50,9 +50,9 @@ public class ParseXMLIndex {
 				boolean bpage = false;
 				boolean bsection = false;
 				boolean barticle = false;
-				// Each flag is consumed by the next characters() call, whatever element that text
-				// belongs to. Only that first text chunk is stored, and later chunks of the same
-				// element are dropped.
+				// The section and article flags are consumed by the next characters() call, whatever
+				// element that text belongs to. A text field takes every chunk of its element's text
+				// (the parser may split it, as at an entity), until the element ends.
 				String currentSectionName = "";
 				
 				// external entities are never loaded
@@ -90,7 +90,18 @@ public class ParseXMLIndex {
 				public void endElement(String uri, String localName,
 						String qName) throws SAXException {
 					System.out.println("End Element :" + qName);
-					
+					if (qName.equalsIgnoreCase("name")) {
+						bfname = false;
+					}
+					if (qName.equalsIgnoreCase("author")) {
+						bauthor = false;
+					}
+					if (qName.equalsIgnoreCase("description")) {
+						bdescription = false;
+					}
+					if (qName.equalsIgnoreCase("page")) {
+						bpage = false;
+					}
 				}
 				
 				public void characters(char ch[], int start, int length) throws SAXException {
@@ -112,28 +123,28 @@ public class ParseXMLIndex {
 						System.out.println("Name : "
 								+ new String(ch, start, length));
 						// Text fields always go to the last article of the current section.
-						indexHashMap.get(currentSectionName).get(indexHashMap.get(currentSectionName).size() - 1).name = new String(ch, start, length);
-						bfname = false;
+						Article article = indexHashMap.get(currentSectionName).get(indexHashMap.get(currentSectionName).size() - 1);
+						article.name = (article.name == null ? "" : article.name) + new String(ch, start, length);
 					}
 					if (bauthor) {
 						System.out.println("author: "
 								+ new String(ch, start, length));
-						indexHashMap.get(currentSectionName).get(indexHashMap.get(currentSectionName).size() - 1).author = new String(ch, start, length);
-						bauthor = false;
+						Article article = indexHashMap.get(currentSectionName).get(indexHashMap.get(currentSectionName).size() - 1);
+						article.author = (article.author == null ? "" : article.author) + new String(ch, start, length);
 					}
 					if (bdescription) {
 						String description = new String(ch, start, length);
 						
 						System.out.println("description : "
 								+ new String(ch, start, length));
-						indexHashMap.get(currentSectionName).get(indexHashMap.get(currentSectionName).size() - 1).description = new String(ch, start, length);
-						bdescription = false;
+						Article article = indexHashMap.get(currentSectionName).get(indexHashMap.get(currentSectionName).size() - 1);
+						article.description = (article.description == null ? "" : article.description) + new String(ch, start, length);
 					}
 					if (bpage) {
 						System.out.println("page : "
 								+ new String(ch, start, length));
-						indexHashMap.get(currentSectionName).get(indexHashMap.get(currentSectionName).size() - 1).page = new String(ch, start, length);
-						bpage = false;
+						Article article = indexHashMap.get(currentSectionName).get(indexHashMap.get(currentSectionName).size() - 1);
+						article.page = (article.page == null ? "" : article.page) + new String(ch, start, length);
 					}
 				}				
 								
@@ -155,7 +166,7 @@ public class ParseXMLIndex {
 	/**
 	 * Downloads the toc file for this hash to the same path the constructor reads.
 	 * FileOutputStream does not create dirRoot, so the issue directory must already exist. Every
-	 * error is only logged.
+	 * error is only logged, and a failed download removes its file.
 	 */
 	private void checkIndexContent() {
 		new AsyncTask<Void, Void, Void>() {
@@ -184,20 +195,29 @@ public class ParseXMLIndex {
 							File file = new File(dirRoot, hash + "_toc.xml");
 							
 							FileOutputStream fileOutput = new FileOutputStream(file);
+							try {
+								// Stream used for reading the data from the internet
 
-							// Stream used for reading the data from the internet
+								InputStream inputStream = urlConnection.getInputStream();
 
-							InputStream inputStream = urlConnection.getInputStream();
+								// create a buffer...
+								byte[] buffer = new byte[1024];
+								int bufferLength = 0;
 
-							// create a buffer...
-							byte[] buffer = new byte[1024];
-							int bufferLength = 0;
-
-							while ( (bufferLength = inputStream.read(buffer)) > 0 ) {
-								fileOutput.write(buffer, 0, bufferLength);
+								while ( (bufferLength = inputStream.read(buffer)) > 0 ) {
+									fileOutput.write(buffer, 0, bufferLength);
+								}
+								inputStream.close();
+							} catch (Exception ex) {
+								// A failed download leaves no file, so the next open downloads it again.
+								fileOutput.close();
+								file.delete();
+								throw ex;
+							} finally {
+								//close the output stream when complete //
+								fileOutput.close();
+								urlConnection.disconnect();
 							}
-							//close the output stream when complete //
-							fileOutput.close();
 						} catch (Exception ex) {
 							Log.d(TAG, ex.toString());
 						}

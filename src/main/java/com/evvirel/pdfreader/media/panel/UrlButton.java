@@ -31,10 +31,10 @@ public class UrlButton extends MediaButton
 	public void mediaAction(String url) 
 	{
 		super.mediaAction(url, "Tap url Button");
-		// Placeholders are replaced in order: @LINK by the link, @DEVICE_ID by the device id,
+		// Placeholders are replaced in order: @LINK by the encoded link, @DEVICE_ID by the device id,
 		// @HASH by the issue id.
 		String tmpURL = "http://api.reader-service.example/v2/redirect.php?url=@LINK&session=@DEVICE_ID&code=@HASH";
-		tmpURL = tmpURL.replace("@LINK", url);
+		tmpURL = tmpURL.replace("@LINK", Uri.encode(url));
 		tmpURL = tmpURL.replace("@DEVICE_ID", Dependence.DEVICE_ID);
 		tmpURL = tmpURL.replace("@HASH", DocumentMedia.issueId);
 		

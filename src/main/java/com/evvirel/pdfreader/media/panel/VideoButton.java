@@ -33,7 +33,7 @@ public class VideoButton extends MediaButton
 		// The logged id is prefixed with "VideoButton"; UrlButton passes the bare url.
 		super.mediaAction("VideoButton" + url, "Tap videobutton");
 		String tmpURL = "http://api.reader-service.example/v2/redirect.php?url=@LINK&session=@DEVICE_ID&code=@HASH";
-		tmpURL = tmpURL.replace("@LINK", url);
+		tmpURL = tmpURL.replace("@LINK", Uri.encode(url));
 		tmpURL = tmpURL.replace("@DEVICE_ID", Dependence.DEVICE_ID);
 		tmpURL = tmpURL.replace("@HASH", DocumentMedia.issueId);
 		

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -31,6 +32,7 @@ import com.evvirel.activities.PlayerViewActivity;
 import com.evvirel.pdfreader.LinkInfoExternal;
 import com.evvirel.pdfreader.OpeningLink;
 import com.evvirel.pdfreader.media.GalleryPagerAdapter;
+import com.evvirel.pdfreader.media.YouTubeVideoView;
 import com.evvirel.utils.Dependence;
 import com.solteto.NstyleMan.R;
 
@@ -139,10 +141,10 @@ public class MediaPanelTest {
 		View row = popup(UrlButton.class).getChildAt(0);
 		assertEquals("Magazine site", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
 		row.performClick();
-		assertEquals(REDIRECT + "http://www.magazine-site.example&session=" + Dependence.DEVICE_ID + "&code=" + H, openedUrl());
+		assertEquals(REDIRECT + "http%3A%2F%2Fwww.magazine-site.example&session=" + Dependence.DEVICE_ID + "&code=" + H, openedUrl());
 		popup(VideoButton.class).getChildAt(0).performClick();
-		assertEquals(REDIRECT + "https://www.youtube.com/watch?v=sampleVid01&session=" + Dependence.DEVICE_ID + "&code=" + H,
-				openedUrl());
+		assertEquals(REDIRECT + "https%3A%2F%2Fwww.youtube.com%2Fwatch%3Fv%3DsampleVid01&session=" + Dependence.DEVICE_ID
+				+ "&code=" + H, openedUrl());
 
 		DataSource.setFileDescriptorTransform((fd, offset) -> fileOf(fd));
 		String page2 = new File(media + "audio/2.mp3").getCanonicalPath();
@@ -162,7 +164,40 @@ public class MediaPanelTest {
 
 		turnTo(2);
 		assertFalse(player.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState()); // released
 		assertEquals(Arrays.asList("GalleryButton"), buttonNames());
+
+		// the clip tapped again starts anew; the earlier playing stops
+		turnTo(1);
+		popup(AudioButton.class).getChildAt(0).performClick();
+		popup(AudioButton.class).getChildAt(0).performClick();
+		Phone.run();
+		assertEquals(3, players.size());
+		assertFalse(players.get(1).isPlaying());
+		assertTrue(players.get(2).isPlaying());
+	}
+
+	@Test
+	public void aLinkOrVideoWithItsOwnQueryReachesTheRedirectWhole() throws Exception {
+		turnTo(1);
+		String link = "http://www.magazine-site.example/shop?item=7&size=m#top";
+		String video = "https://www.youtube.com/watch?v=sampleVid01&t=30s";
+		for (MediaButton b : buttons()) {
+			if (b instanceof UrlButton) {
+				((UrlButton) b).mediaAction(link);
+				assertRedirectsTo(link);
+			} else if (b instanceof VideoButton) {
+				((VideoButton) b).mediaAction(video);
+				assertRedirectsTo(video);
+			}
+		}
+	}
+
+	private void assertRedirectsTo(String url) {
+		Uri redirect = Uri.parse(openedUrl());
+		assertEquals(url, redirect.getQueryParameter("url"));
+		assertEquals(Dependence.DEVICE_ID, redirect.getQueryParameter("session"));
+		assertEquals(H, redirect.getQueryParameter("code"));
 	}
 
 	private static View shownPage(ViewPager pager) throws Exception {
@@ -305,6 +340,13 @@ public class MediaPanelTest {
 		assertEquals(video, result.getStringExtra("url"));
 		shadowOf(reader).receiveResult(full.intent, shadowOf(player).getResultCode(), result);
 		assertEquals(View.VISIBLE, inline.getVisibility());
+	}
+
+	@Test
+	public void aVideoLinkCuesJustItsId() throws Exception {
+		YouTubeVideoView view = new YouTubeVideoView(reader, 0, false);
+		assertEquals("sampleVid01", view.getVideoId("https://www.youtube.com/watch?v=sampleVid01&t=30s"));
+		assertEquals("sampleVid01", view.getVideoId("https://youtu.be/sampleVid01"));
 	}
 
 	@Test
