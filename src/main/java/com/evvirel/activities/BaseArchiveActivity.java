@@ -485,6 +485,7 @@ public abstract class BaseArchiveActivity extends FragmentActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		// Read back by restoreCurrentYear after recreation.
 		outState.putString("currentYear", currentYear);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -853,7 +854,6 @@ public abstract class BaseArchiveActivity extends FragmentActivity {
 		case 3: // Статус "Приостановить"
 			DownloadButtonFunctions.pauseDownloading(this, issue,
 					mPageReferenceMap);
-			sendComplete(issue.hash);
 			break;
 		case 4: // Статус "Продолжить"
 			if (!issue.readyWithoutMedia) {

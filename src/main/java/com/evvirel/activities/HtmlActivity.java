@@ -197,7 +197,7 @@ public class HtmlActivity extends Activity implements ColorPickerDialog.OnColorC
             FileInputStream inputStream = new FileInputStream(new File(mDataUrl));
             // readLine() drops line terminators, so the lines are joined with nothing between
             // them.
-            BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(new File(mDataUrl)), "UTF8"));
+            BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, "UTF8"));
 
             String source  = "";
             String nextString;
@@ -217,13 +217,14 @@ public class HtmlActivity extends Activity implements ColorPickerDialog.OnColorC
 
             //load data into webView
             webView.getSettings().setDefaultTextEncodingName("utf-8");
-            webView.loadData(source, "text/html; charset=utf-8", null);
+            // loadData would take the page as a URL's data, ending it at a '#' and decoding '%'.
+            webView.loadDataWithBaseURL(null, source, "text/html", "utf-8", null);
         } catch (FileNotFoundException e) {
-            // On failure the error is only logged, and the WebView keeps whatever it showed
+            // On failure the error is logged and shown; the WebView keeps whatever it showed
             // before.
-            Log.e(TAG, e.getMessage()); return;
+            Log.e(TAG, e.getMessage()); showErrorMessage(); return;
         } catch (IOException e) {
-            Log.e(TAG, e.getMessage()); return;
+            Log.e(TAG, e.getMessage()); showErrorMessage(); return;
         }
     }
 

@@ -51,8 +51,8 @@ public class PDFActivity extends YouTubeBaseActivity {
 	public String dirOfPdf;
 	private RenderProxy core;
 	/**
-	 * Static, so it is shared by every reader instance. onCreate only writes keys 0 to
-	 * countPage-1, so keys left over from a longer issue stay in the map.
+	 * Static, so it is shared by every reader instance. onCreate clears it and writes keys 0 to
+	 * countPage-1.
 	 */
 	public static final HashMap<Integer, Page> pages = new HashMap<Integer, Page>();
 	private boolean isPortraitMode;
@@ -114,7 +114,13 @@ public class PDFActivity extends YouTubeBaseActivity {
 		// This sets core, countPage and isPortraitMode. The page loop and getStartIndex read
 		// those, so this call must come first.
 		createReaderView();
+		if (core == null) {
+			// The issue could not be opened; the alert shown closes the reader.
+			return;
+		}
 		
+		// Keys left by an earlier, longer issue would outlive this one's pages.
+		pages.clear();
 		for (int i = 0; i < countPage; i++) {
 			pages.put(i, new Page(core, i));
 		}
@@ -202,12 +208,21 @@ public class PDFActivity extends YouTubeBaseActivity {
 				core = new RenderProxy(dirOfPdf);
 			} catch (Exception e) {
 				Log.d("MyLog PDFActivity", e.toString());
-				MyAlert.showAlert(this,
-						getResources().getString(R.string.magazine_files_not_found));
 			}
-		} else {
-			MyAlert.showAlert(this,
-					getResources().getString(R.string.magazine_files_not_found));
+		}
+		if (core == null) {
+			// Nothing to read: the alert's button, or Back, leaves the reader.
+			AlertDialog alert = new AlertDialog.Builder(this)
+					.setMessage(R.string.magazine_files_not_found)
+					.setPositiveButton(R.string.btn_ok, null)
+					.create();
+			alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				public void onDismiss(DialogInterface dialog) {
+					finish();
+				}
+			});
+			alert.show();
+			return;
 		}
 		
 		// Read once here. The bookmark update below queries the current configuration instead.
@@ -288,7 +303,7 @@ public class PDFActivity extends YouTubeBaseActivity {
 		if (readerView != null) {
 			recycle();
 		}
-		if (mediaPanel.audioPlayer != null) {
+		if (mediaPanel != null && mediaPanel.audioPlayer != null) {
 			mediaPanel.audioPlayer.recycle();
 		}
 

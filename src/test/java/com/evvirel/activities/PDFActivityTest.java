@@ -23,6 +23,11 @@ import com.evvirel.utils.ContentManager;
 import com.evvirel.utils.Dependence;
 import com.solteto.NstyleMan.R;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,10 +51,14 @@ public class PDFActivityTest {
 		Phone.issueOnDisk(H);
 	}
 
-	/** As BaseArchiveActivity.openPdf starts the reader. */
 	private static ActivityController<PDFActivity> open() throws Exception {
+		return open(H);
+	}
+
+	/** As BaseArchiveActivity.openPdf starts the reader. */
+	private static ActivityController<PDFActivity> open(String hash) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PDFActivity.class);
-		intent.putExtra("hash", H);
+		intent.putExtra("hash", hash);
 		intent.putExtra("pub_id", "nstyleman");
 		ActivityController<PDFActivity> c = Robolectric.buildActivity(PDFActivity.class, intent).setup();
 		Phone.run();
@@ -98,6 +107,32 @@ public class PDFActivityTest {
 		c.get().bookmarkPanel.contentLayout.findViewById(R.id.btnBookmark).performClick();
 		c.pause().stop().destroy();
 		assertTrue(ContentManager.readFile(dir + "info.xml").contains("<page index=\"1\" bookmark=\"false\" />"));
+	}
+
+	@Test
+	public void aShorterIssueAfterALongerOneHasOnlyItsOwnPages() throws Exception {
+		open().pause().stop().destroy(); // three pages
+		String b = "b2c3d4e5f6071829"; // two pages; its page previews are borrowed
+		Path to = Files.createDirectories(Paths.get(Dependence.BASE_DIR, "nstyleman", b, "cache"));
+		for (int i = 0; i < 2; i++) {
+			Files.copy(Paths.get(dir, "cache", "page" + i + ".tmp"), to.resolve("page" + i + ".tmp"));
+		}
+		Files.copy(Paths.get("stubs/data/nstyleman", b, b + ".pdf"), to.resolveSibling(b + ".fty"));
+		PDFActivity a = open(b).get();
+		assertEquals(2, a.getReaderView().getAdapter().getCount());
+		assertEquals(2, PDFActivity.pages.size());
+	}
+
+	@Test
+	public void anIssueWithoutItsFileShowsTheAlertWhoseButtonLeaves() throws Exception {
+		new File(dir + H + ".fty").delete();
+		ActivityController<PDFActivity> c = open();
+		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(c.get().getString(R.string.magazine_files_not_found), String.valueOf(shadowOf(alert).getMessage()));
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.run();
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
 	}
 
 	@Test

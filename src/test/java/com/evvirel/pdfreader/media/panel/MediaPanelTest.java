@@ -54,6 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 /** The media of the sample issue on the reader's pages, and the screens its items open. */
@@ -234,8 +235,11 @@ public class MediaPanelTest {
 		assertEquals(1 - first, pager.getCurrentItem());
 	}
 
+	/** The page the WebView shows: loadData takes its data as a URL's, which ends at a '#'. */
 	private static String shownHtml(HtmlActivity html) {
-		return shadowOf((WebView) html.findViewById(R.id.webView)).getLastLoadData().data;
+		ShadowWebView web = shadowOf((WebView) html.findViewById(R.id.webView));
+		return web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data
+				: web.getLastLoadData().data.split("#")[0];
 	}
 
 	private static int fontSize(HtmlActivity html) {
@@ -271,6 +275,15 @@ public class MediaPanelTest {
 
 		HtmlActivity again = Robolectric.buildActivity(HtmlActivity.class, intent).setup().get();
 		assertTrue(shownHtml(again).contains("color      = \"RGB(211,47,47)\""));
+	}
+
+	@Test
+	public void anArticleWithAHashAndAPercentShowsWhole() throws Exception {
+		String article = media + "html/sale.html";
+		Files.write(Paths.get(article), "<p style=\"color:#336699\">50% off</p><p>coats</p>".getBytes("UTF-8"));
+		Intent intent = new Intent(app, HtmlActivity.class).putExtra("url", article);
+		String shown = shownHtml(Robolectric.buildActivity(HtmlActivity.class, intent).setup().get());
+		assertTrue(shown.startsWith("<p style=\"color:#336699\">50% off</p><p>coats</p>"));
 	}
 
 	private static void longPress(View v) {
