@@ -30,6 +30,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
@@ -57,10 +59,14 @@ public class PDFActivityTest {
 		Phone.issueOnDisk(H);
 	}
 
-	/** As BaseArchiveActivity.openPdf starts the reader. */
 	private static ActivityController<PDFActivity> open() throws Exception {
+		return open(H);
+	}
+
+	/** As BaseArchiveActivity.openPdf starts the reader. */
+	private static ActivityController<PDFActivity> open(String hash) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PDFActivity.class);
-		intent.putExtra("hash", H);
+		intent.putExtra("hash", hash);
 		intent.putExtra("pub_id", "nstyleman");
 		ActivityController<PDFActivity> c = Robolectric.buildActivity(PDFActivity.class, intent).setup();
 		Phone.run();
@@ -109,6 +115,32 @@ public class PDFActivityTest {
 		c.get().bookmarkPanel.contentLayout.findViewById(R.id.btnBookmark).performClick();
 		c.pause().stop().destroy();
 		assertTrue(ContentManager.readFile(dir + "info.xml").contains("<page index=\"1\" bookmark=\"false\" />"));
+	}
+
+	@Test
+	public void aShorterIssueAfterALongerOneHasOnlyItsOwnPages() throws Exception {
+		open().pause().stop().destroy(); // three pages
+		String b = "b2c3d4e5f6071829"; // two pages; its page previews are borrowed
+		Path to = Files.createDirectories(Paths.get(Dependence.BASE_DIR, "nstyleman", b, "cache"));
+		for (int i = 0; i < 2; i++) {
+			Files.copy(Paths.get(dir, "cache", "page" + i + ".tmp"), to.resolve("page" + i + ".tmp"));
+		}
+		Files.copy(Paths.get("stubs/data/nstyleman", b, b + ".pdf"), to.resolveSibling(b + ".fty"));
+		PDFActivity a = open(b).get();
+		assertEquals(2, a.getReaderView().getAdapter().getCount());
+		assertEquals(2, PDFActivity.pages.size());
+	}
+
+	@Test
+	public void anIssueWithoutItsFileShowsTheAlertWhoseButtonLeaves() throws Exception {
+		new File(dir + H + ".fty").delete();
+		ActivityController<PDFActivity> c = open();
+		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(c.get().getString(R.string.magazine_files_not_found), String.valueOf(shadowOf(alert).getMessage()));
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.run();
+		assertTrue(c.get().isFinishing());
+		c.pause().stop().destroy();
 	}
 
 	@Test
