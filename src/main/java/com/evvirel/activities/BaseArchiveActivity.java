@@ -483,9 +483,10 @@ public abstract class BaseArchiveActivity extends FragmentActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// Read back by restoreCurrentYear after recreation.
+		// Read back by restoreCurrentYear after recreation. The fragments' state is not saved: the
+		// pages hold their list and activity in statics and join the page map only when the adapter
+		// makes them, so the new activity builds its pages afresh.
 		outState.putString("currentYear", currentYear);
-		super.onSaveInstanceState(outState);
 	}
 
 	@Override

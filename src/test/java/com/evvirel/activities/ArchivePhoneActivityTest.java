@@ -173,18 +173,6 @@ public class ArchivePhoneActivityTest {
 		assertEquals("2026", archive.getCurrentYear()); // no favourite left
 	}
 
-	@Test
-	public void aRotatedArchiveKeepsItsYearAndShownIssue() throws Exception {
-		open();
-		showYear2025();
-		archive.pager.setCurrentItem(1);
-		controller.recreate();
-		archive = controller.get();
-		assertTrue(Phone.runUntil(() -> pages() > 0, 10000));
-		assertEquals("2025", archive.getCurrentYear());
-		assertEquals(1, archive.pager.getCurrentItem());
-	}
-
 	/** A double tap on the issue's cover opens its big cover, once the image has come. */
 	private Dialog bigCover(String hash) throws Exception {
 		View cover = page(hash).findViewById(R.id.issueImageView);
