@@ -56,7 +56,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 /** The media of the sample issue on the reader's pages, and the screens its items open. */
@@ -270,11 +269,8 @@ public class MediaPanelTest {
 		assertEquals(1 - first, pager.getCurrentItem());
 	}
 
-	/** The page the WebView shows: loadData takes its data as a URL's, which ends at a '#'. */
 	private static String shownHtml(HtmlActivity html) {
-		ShadowWebView web = shadowOf((WebView) html.findViewById(R.id.webView));
-		return web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data
-				: web.getLastLoadData().data.split("#")[0];
+		return shadowOf((WebView) html.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
 	}
 
 	private static int fontSize(HtmlActivity html) {
