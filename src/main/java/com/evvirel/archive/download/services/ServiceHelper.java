@@ -51,7 +51,7 @@ public class ServiceHelper {
     public void setIssueReady(String hash, IssueStateKeeper helper_task) {
         PublicationAPI publication = PublicationAPI.getInstance();
         IssueInfo issue = publication.getIssueById(hash);
-        if (issue != null && issue.getStatusOfIssue() != 1) {
+        if (issue != null && issue.getStatusOfIssue() != IssueInfo.READY_FOR_DOWNLOADING) {
             if (helper_task.isComplete()) {
                 issue.setReadyWithMedia();
             } else if (helper_task.caching_finished) {
@@ -77,8 +77,8 @@ public class ServiceHelper {
             if (issue == null)
                 return null;
             else {
-                result.caching_finished = (issue.getStatusOfIssue() == 2) || issue.readyWithoutMedia;
-                result.media_unzip_finished = issue.getStatusOfIssue() == 2;
+                result.caching_finished = (issue.getStatusOfIssue() == IssueInfo.READY_FOR_READING) || issue.readyWithoutMedia;
+                result.media_unzip_finished = issue.getStatusOfIssue() == IssueInfo.READY_FOR_READING;
                 helpMap.put(hash, result);
             }
         }

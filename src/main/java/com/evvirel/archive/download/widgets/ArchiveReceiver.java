@@ -65,8 +65,8 @@ public class ArchiveReceiver extends BroadcastReceiver {
                         IssueInfo issueInfo = PublicationAPI.getInstance().getIssueById(hash);
                         // 7: caching, 6: decompressing
                         if (issueInfo != null &&
-                                issueInfo.getStatusOfIssue()!= 7
-                                && issueInfo.getStatusOfIssue() != 6) {
+                                issueInfo.getStatusOfIssue()!= IssueInfo.CACHING
+                                && issueInfo.getStatusOfIssue() != IssueInfo.DECOMPRESS) {
                             if (view != null) {
                                 ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBarDownload);
                                 // The tag check makes sure the bar belongs to this hash before it
@@ -109,7 +109,7 @@ public class ArchiveReceiver extends BroadcastReceiver {
                                 Log.d("MyLog_TEST", "restart");
                             } else if (!taskErrorInfo.equals("") ) {
                                 int statusOfIssue = issue.getStatusOfIssue();
-                                if (statusOfIssue == 3) {
+                                if (statusOfIssue == IssueInfo.DOWNLOADING) {
                                     ((BaseArchiveActivity) context).onButtonLoad(issue);
                                 } else {
                                     DownloadButtonFunctions.pauseMediaDownloading(context, issue);
@@ -126,7 +126,7 @@ public class ArchiveReceiver extends BroadcastReceiver {
                             IssueInfo iss = PublicationAPI.getInstance().getIssueById(hash);
                             // Unzip percents are dropped once caching (7) has begun. If the lookup
                             // fails, this is only logged and the percent is still shown.
-                            if (iss.getStatusOfIssue() == 7) {
+                            if (iss.getStatusOfIssue() == IssueInfo.CACHING) {
                                 break;
                             }
                         } catch (Exception e) {
@@ -186,7 +186,7 @@ public class ArchiveReceiver extends BroadcastReceiver {
                             IssueInfo issue = PublicationAPI.getInstance().getIssueById(hash);
                             // Status 7 makes cases 0, 10 and 17 ignore later download and unzip
                             // updates for this issue.
-                            issue.setStatusOfIssue(7);
+                            issue.setStatusOfIssue(IssueInfo.CACHING);
                         } catch (Exception e) {
                             Log.d(TAG,e.toString());
                             break;
@@ -196,8 +196,8 @@ public class ArchiveReceiver extends BroadcastReceiver {
                         IssueInfo issueInfoUnzip = PublicationAPI.getInstance().getIssueById(hash);
                         // A late unzip start does not move an issue that is already caching back
                         // to decompressing.
-                        if (issueInfoUnzip!= null && issueInfoUnzip.getStatusOfIssue()!= 7) {
-                            issueInfoUnzip.setStatusOfIssue(6);
+                        if (issueInfoUnzip!= null && issueInfoUnzip.getStatusOfIssue()!= IssueInfo.CACHING) {
+                            issueInfoUnzip.setStatusOfIssue(IssueInfo.DECOMPRESS);
                             if (view != null) {
                                 TextView textView = (TextView) view.findViewById(R.id.textViewDownloading);
                                 if (textView != null) {
