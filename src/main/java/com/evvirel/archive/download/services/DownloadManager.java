@@ -436,11 +436,11 @@ public class DownloadManager extends Thread {
     /**
      * Запускает локальный таск разархивации
      *
-     * @param localTask хеш разархивируемого выпуска
+     * @param hash хеш разархивируемого выпуска
      */
-    public void addNewUnzipTask(String localTask, String pub_id, boolean isMediaDownloading) {
+    public void addNewUnzipTask(String hash, String pub_id, boolean isMediaDownloading) {
         // Local tasks are tracked so pauseLocalTask can cancel them by hash.
-        LocalAsyncTask newUnzipTask = new UnzipTask(mContext, localTask, pub_id, isMediaDownloading);
+        LocalAsyncTask newUnzipTask = new UnzipTask(mContext, hash, pub_id, isMediaDownloading);
         mLocalTasks.add(newUnzipTask);
         newUnzipTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -30,8 +30,8 @@ public class UnzipTask extends LocalAsyncTask {
     private String outputPath;
     private boolean isMedia;
 
-    public UnzipTask(Context context, String fileName, String pub_id, boolean isMedia) {
-        this.hash = fileName;
+    public UnzipTask(Context context, String hash, String pub_id, boolean isMedia) {
+        this.hash = hash;
         this.context = context;
         this.pub_id = pub_id;
         this.isMedia = isMedia;
