@@ -151,10 +151,10 @@ public class CachingRenderTask extends LocalAsyncTask {
                     int bitmapWidth = (int) pageSize.x;
                     int bitmapHeight = (int) pageSize.y;
                     
-                    int boundWidth = 240;
+                    int boundHeight = 240;
                     // Example: a 600x800 first page gives 600*240/800 = 180 wide by 240 high.
-                    int bitmapWidthCache = (int) (bitmapWidth*((float) boundWidth / bitmapHeight ));
-                    int bitmapHeightCache = boundWidth;
+                    int bitmapWidthCache = (int) (bitmapWidth*((float) boundHeight / bitmapHeight ));
+                    int bitmapHeightCache = boundHeight;
 
 				try{
                 	Bitmap bitmapcache = proxy.drawPage(i, bitmapWidthCache, bitmapHeightCache, 0, 0, bitmapWidthCache, bitmapHeightCache);
@@ -191,25 +191,25 @@ public class CachingRenderTask extends LocalAsyncTask {
 	protected void onProgressUpdate(String... values) {
 
         if(values[0].equals("0") && values.length==2 && values[1].equals("first update")) {
-        	Intent intent2 = new Intent(Dependence.INTENT_BROADCAST_RECEIVER);
+        	Intent intent = new Intent(Dependence.INTENT_BROADCAST_RECEIVER);
         	
-        	intent2.putExtra("type", 16);
-    		intent2.putExtra("task_hash", hash);
+        	intent.putExtra("type", 16);
+    		intent.putExtra("task_hash", hash);
     		
     		Log.d("MyLog", " Caching START for " + hash);
     		
-    		mContext.sendBroadcast(intent2);
+    		mContext.sendBroadcast(intent);
         }
         else {	
-		        	Intent intent2 = new Intent(Dependence.INTENT_BROADCAST_RECEIVER);
+		        	Intent intent = new Intent(Dependence.INTENT_BROADCAST_RECEIVER);
 		        	
-		        	intent2.putExtra("type", 14);
-		    		intent2.putExtra("caching_progress",values[0]);
-		    		intent2.putExtra("task_hash", hash);
+		        	intent.putExtra("type", 14);
+		    		intent.putExtra("caching_progress",values[0]);
+		    		intent.putExtra("task_hash", hash);
 		    		
 		    		Log.d("MyLog", " CACHING_PROCESS intent update  with " + hash + " hash // values = " + values[0]);
 		    		
-		    		mContext.sendBroadcast(intent2);
+		    		mContext.sendBroadcast(intent);
 	        }
 		
 	}
