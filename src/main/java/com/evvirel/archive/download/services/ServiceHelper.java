@@ -48,13 +48,13 @@ public class ServiceHelper {
      * Issues with status 1 are left unchanged. Both steps done means ready with media, and caching
      * alone means ready without media. A finished unzip alone changes nothing.
      */
-    public void setIssueReady(String hash, IssueStateKeeper helper_task) {
+    public void setIssueReady(String hash, IssueStateKeeper keeper) {
         PublicationAPI publication = PublicationAPI.getInstance();
         IssueInfo issue = publication.getIssueById(hash);
         if (issue != null && issue.getStatusOfIssue() != IssueInfo.READY_FOR_DOWNLOADING) {
-            if (helper_task.isComplete()) {
+            if (keeper.isComplete()) {
                 issue.setReadyWithMedia();
-            } else if (helper_task.caching_finished) {
+            } else if (keeper.caching_finished) {
                 issue.setReadyWithoutMedia();
             }
         }
@@ -90,17 +90,17 @@ public class ServiceHelper {
      * the issue's status.
      */
     public void eraseIssueStateKeeper(String hash) {
-        IssueStateKeeper obj = helpMap.get(hash);
-        if (obj != null) {
-            obj.erase();
+        IssueStateKeeper keeper = helpMap.get(hash);
+        if (keeper != null) {
+            keeper.erase();
         }
     }
 
-    private void sendIntent(int type_, String hash_, boolean flag) {
+    private void sendIntent(int type_, String hash_, boolean complete) {
         Intent intent = new Intent(Dependence.INTENT_BROADCAST_RECEIVER);
         intent.putExtra("type", type_);
         intent.putExtra("task_hash", hash_);
-        intent.putExtra("complete", flag);
+        intent.putExtra("complete", complete);
         context.sendBroadcast(intent);
     }
 
