@@ -34,7 +34,7 @@ public class DownloadButtonFunctions {
 		String hash = issue.hash;
 
 		// downloading
-		issue.setStatusOfIssue(3);
+		issue.setStatusOfIssue(IssueInfo.DOWNLOADING);
 		String link = new String("https://api.reader-service.example/v2/issues.api.php?code=@HASH&type=zip");
 		// The hash is inserted unencoded, so hash "abc" yields ...?code=abc&type=zip. The pause,
 		// resume and delete methods build this same URL string.
@@ -103,7 +103,7 @@ public class DownloadButtonFunctions {
 	public static void pauseDownloading(Context context, IssueInfo issue, Map<String, Fragment> mPageReferencemap) {
 		String hash = issue.hash;
 		// paused
-		issue.setStatusOfIssue(4);
+		issue.setStatusOfIssue(IssueInfo.PAUSE_OF_DOWNLOADING);
 		String link = new String("https://api.reader-service.example/v2/issues.api.php?code=@HASH&type=zip");
 		link = link.replace("@HASH", hash);
 		Log.d("MyLog new Api", "="
@@ -178,7 +178,7 @@ public class DownloadButtonFunctions {
 		// means nothing is left to fetch, so the flag is cleared and nothing is resumed.
 		if (issue.readyWithoutMedia) {
 			issue.setStatusOfIssue(issue.getMediaStatus());
-			if (issue.getStatusOfIssue() == 2) {
+			if (issue.getStatusOfIssue() == IssueInfo.READY_FOR_READING) {
 				issue.readyWithoutMedia = false;
 				return;
 			}
@@ -189,9 +189,9 @@ public class DownloadButtonFunctions {
 		switch (issue.getStatusOfIssue()) {
 		// Only status 2 returns early. Every other status, including unlisted ones, reaches the
 		// media resume at the end.
-		case 2:
+		case IssueInfo.READY_FOR_READING:
 			return;
-		case 3: {
+		case IssueInfo.DOWNLOADING: {
 			String link = new String("https://api.reader-service.example/v2/issues.api.php?code=@HASH&type=zip");
 			link = link.replace("@HASH", hash);
 			Log.d("MyLog new Api",
@@ -201,12 +201,12 @@ public class DownloadButtonFunctions {
 			sendIntent(context, hash, link, 5);
 			break;
 		}
-		case 6:
+		case IssueInfo.DECOMPRESS:
 			sendIntentLocal(context, 18, issue.hash, issue.publication, false);
 			// This only sends a media resume when readyWithoutMedia is set.
 			continueMediaDownloading(context, issue);
 			break;
-		case 7:
+		case IssueInfo.CACHING:
 			sendIntentLocal(context, 19, issue.hash, issue.publication, false);
 			continueMediaDownloading(context, issue);
 			break;
@@ -222,10 +222,10 @@ public class DownloadButtonFunctions {
 	
 	public static void continueMediaDownloading(Context context, IssueInfo issue) {
 		if (issue.readyWithoutMedia) {
-			if (issue.getStatusOfIssue() == 4) {
+			if (issue.getStatusOfIssue() == IssueInfo.PAUSE_OF_DOWNLOADING) {
 				// A paused media download (4) becomes 8, so the views show the media state rather
 				// than "paused".
-				issue.setStatusOfIssue(8);
+				issue.setStatusOfIssue(IssueInfo.MEDIA);
 			}
 			String hash = issue.hash;
 			String link = "https://api.reader-service.example/v2/media.api.php?code=@HASH&type=mmzip2".replace("@HASH", hash);

@@ -18,7 +18,7 @@ public class UpdateViewUtils {
 	public static void updateViewControls(IssueInfo issue, TextView button) {
 		// update status label
 		switch (issue.getStatusOfIssue()) {
-		case 0: {
+		case IssueInfo.READY_FOR_PURCHASE: {
 			// On tablets the button itself shows the price (see updateButtonText), so the label
 			// stays hidden.
 			if (DeviceUtils.isTablet()) {
@@ -30,17 +30,17 @@ public class UpdateViewUtils {
 			}
 			break;
 		}
-		case 1:
-		case 2: {
+		case IssueInfo.READY_FOR_DOWNLOADING:
+		case IssueInfo.READY_FOR_READING: {
 			button.setVisibility(View.INVISIBLE);
 			break;
 		}
-		case 3: {
+		case IssueInfo.DOWNLOADING: {
 			button.setVisibility(View.VISIBLE);
 			button.setText(R.string.state_downloading);
 			break;
 		}
-		case 4: {
+		case IssueInfo.PAUSE_OF_DOWNLOADING: {
 			// readyWithoutMedia means the PDF can already be opened, so a paused media download
 			// gets no visible label.
 			if (!issue.readyWithoutMedia) {
@@ -53,17 +53,17 @@ public class UpdateViewUtils {
 			}
 			break;
 		}
-		case 6: {
+		case IssueInfo.DECOMPRESS: {
 			button.setVisibility(View.VISIBLE);
 			button.setText(R.string.state_decompress);
 			break;
 		}
-		case 7: {
+		case IssueInfo.CACHING: {
 			button.setVisibility(View.VISIBLE);
 			button.setText(R.string.state_caching);
 			break;
 		}
-		case 8: {
+		case IssueInfo.MEDIA: {
 			button.setVisibility(View.VISIBLE);
 			button.setText(R.string.state_media);
 			break;
@@ -76,15 +76,15 @@ public class UpdateViewUtils {
 	public static void updateViewControls(IssueInfo issue, ProgressBar button) {
 		// update progressbar status
 		switch (issue.getStatusOfIssue()) {
-		case 0:
-		case 1:
-		case 2: {
+		case IssueInfo.READY_FOR_PURCHASE:
+		case IssueInfo.READY_FOR_DOWNLOADING:
+		case IssueInfo.READY_FOR_READING: {
 			button.setProgress(0);
 			button.setVisibility(View.INVISIBLE);
 			break;
 		}
 		// Progress is not reset while paused, so the bar keeps its position.
-		case 4: {
+		case IssueInfo.PAUSE_OF_DOWNLOADING: {
 			if (!issue.readyWithoutMedia) button.setVisibility(View.VISIBLE);
 			else button.setVisibility(View.INVISIBLE);
 			break;
@@ -109,33 +109,33 @@ public class UpdateViewUtils {
 	
 	public static void updateButtonImage(IssueInfo issue, Button button) {
 		switch (issue.getStatusOfIssue()) {
-		case 0: {
+		case IssueInfo.READY_FOR_PURCHASE: {
 			button.setBackgroundResource(R.drawable.ic_pay);
 			break;
 		}
-		case 1: {
+		case IssueInfo.READY_FOR_DOWNLOADING: {
 			button.setBackgroundResource(R.drawable.ic_download);
 			break;
 		}
-		case 2: {
+		case IssueInfo.READY_FOR_READING: {
 			button.setBackgroundResource(R.drawable.ic_read);
 			break;
 		}
-		case 3: {
+		case IssueInfo.DOWNLOADING: {
 			button.setBackgroundResource(R.drawable.icon_pause);
 			break;
 		}
-		case 4: {
+		case IssueInfo.PAUSE_OF_DOWNLOADING: {
 			if (!issue.readyWithoutMedia) button.setBackgroundResource(R.drawable.ic_download);
 			else button.setBackgroundResource(R.drawable.ic_read);
 			break;
 		}
-		case 7:
-		case 6: {
+		case IssueInfo.CACHING:
+		case IssueInfo.DECOMPRESS: {
 			button.setBackgroundResource(R.drawable.icon_pause);
 			break;
 		}
-		case 8: {
+		case IssueInfo.MEDIA: {
 			button.setBackgroundResource(R.drawable.ic_read);
 			break;
 		}
@@ -146,36 +146,36 @@ public class UpdateViewUtils {
 	
 	public static void updateButtonText(IssueInfo issue, Button button) {
 		switch (issue.getStatusOfIssue()) {
-		case 0: {
+		case IssueInfo.READY_FOR_PURCHASE: {
 			button.setText(issue.price);
 			break;
 		}
-		case 1: {
+		case IssueInfo.READY_FOR_DOWNLOADING: {
 			button.setText(R.string.free);
 			break;
 		}
-		case 2: {
+		case IssueInfo.READY_FOR_READING: {
 			button.setText(R.string.btn_view);
 			break;
 		}
-		case 3: {
+		case IssueInfo.DOWNLOADING: {
 			button.setText(R.string.pause);
 			break;
 		}
-		case 4: {
+		case IssueInfo.PAUSE_OF_DOWNLOADING: {
 			if (!issue.readyWithoutMedia) button.setText(R.string.resume);
 			else button.setText(R.string.btn_view);
 			break;
 		}
-		case 7:
-		case 6: {
+		case IssueInfo.CACHING:
+		case IssueInfo.DECOMPRESS: {
 			// While media is decompressed or cached, an issue with a ready PDF can already be
 			// viewed.
 			if (issue.readyWithoutMedia) button.setText(R.string.btn_view);
 			else button.setText(R.string.pause);
 			break;
 		}
-		case 8: {
+		case IssueInfo.MEDIA: {
 			button.setText(R.string.btn_view);
 			break;
 		}
