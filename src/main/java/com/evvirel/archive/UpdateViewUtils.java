@@ -15,57 +15,57 @@ import com.evvirel.utils.DeviceUtils;
  */
 public class UpdateViewUtils {
 	
-	public static void updateViewControls(IssueInfo issue, TextView button) {
+	public static void updateViewControls(IssueInfo issue, TextView label) {
 		// update status label
 		switch (issue.getStatusOfIssue()) {
 		case IssueInfo.READY_FOR_PURCHASE: {
 			// On tablets the button itself shows the price (see updateButtonText), so the label
 			// stays hidden.
 			if (DeviceUtils.isTablet()) {
-				button.setVisibility(View.INVISIBLE);
+				label.setVisibility(View.INVISIBLE);
 			} else {
 				// show the price
-				button.setVisibility(View.VISIBLE);
-				button.setText(issue.price);
+				label.setVisibility(View.VISIBLE);
+				label.setText(issue.price);
 			}
 			break;
 		}
 		case IssueInfo.READY_FOR_DOWNLOADING:
 		case IssueInfo.READY_FOR_READING: {
-			button.setVisibility(View.INVISIBLE);
+			label.setVisibility(View.INVISIBLE);
 			break;
 		}
 		case IssueInfo.DOWNLOADING: {
-			button.setVisibility(View.VISIBLE);
-			button.setText(R.string.state_downloading);
+			label.setVisibility(View.VISIBLE);
+			label.setText(R.string.state_downloading);
 			break;
 		}
 		case IssueInfo.PAUSE_OF_DOWNLOADING: {
 			// readyWithoutMedia means the PDF can already be opened, so a paused media download
 			// gets no visible label.
 			if (!issue.readyWithoutMedia) {
-				button.setVisibility(View.VISIBLE);
-				button.setText(R.string.state_paused);
+				label.setVisibility(View.VISIBLE);
+				label.setText(R.string.state_paused);
 			}
 			else {
-				button.setVisibility(View.INVISIBLE);
-				button.setText(R.string.state_media);
+				label.setVisibility(View.INVISIBLE);
+				label.setText(R.string.state_media);
 			}
 			break;
 		}
 		case IssueInfo.DECOMPRESS: {
-			button.setVisibility(View.VISIBLE);
-			button.setText(R.string.state_decompress);
+			label.setVisibility(View.VISIBLE);
+			label.setText(R.string.state_decompress);
 			break;
 		}
 		case IssueInfo.CACHING: {
-			button.setVisibility(View.VISIBLE);
-			button.setText(R.string.state_caching);
+			label.setVisibility(View.VISIBLE);
+			label.setText(R.string.state_caching);
 			break;
 		}
 		case IssueInfo.MEDIA: {
-			button.setVisibility(View.VISIBLE);
-			button.setText(R.string.state_media);
+			label.setVisibility(View.VISIBLE);
+			label.setText(R.string.state_media);
 			break;
 		}
 		default:
@@ -73,25 +73,25 @@ public class UpdateViewUtils {
 		}
 	}
 	
-	public static void updateViewControls(IssueInfo issue, ProgressBar button) {
+	public static void updateViewControls(IssueInfo issue, ProgressBar progressBar) {
 		// update progressbar status
 		switch (issue.getStatusOfIssue()) {
 		case IssueInfo.READY_FOR_PURCHASE:
 		case IssueInfo.READY_FOR_DOWNLOADING:
 		case IssueInfo.READY_FOR_READING: {
-			button.setProgress(0);
-			button.setVisibility(View.INVISIBLE);
+			progressBar.setProgress(0);
+			progressBar.setVisibility(View.INVISIBLE);
 			break;
 		}
 		// Progress is not reset while paused, so the bar keeps its position.
 		case IssueInfo.PAUSE_OF_DOWNLOADING: {
-			if (!issue.readyWithoutMedia) button.setVisibility(View.VISIBLE);
-			else button.setVisibility(View.INVISIBLE);
+			if (!issue.readyWithoutMedia) progressBar.setVisibility(View.VISIBLE);
+			else progressBar.setVisibility(View.INVISIBLE);
 			break;
 		}
 		// This covers statuses 3, 6, 7, 8 and any unlisted value.
 		default: {
-			button.setVisibility(View.VISIBLE);
+			progressBar.setVisibility(View.VISIBLE);
 			break;
 		}
 		}
