@@ -66,11 +66,11 @@ public class MenuList extends ExpandableListView {
     private void setItemClickListener() {
         OnGroupClickListener onGroupClickListener = new OnGroupClickListener() {
             @Override
-            public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
+            public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
 
                 // Always false: the menu without the "open list" item is used
                 if (!"".isEmpty()) {
-                    switch (i) {
+                    switch (groupPosition) {
                         case 0:
                             activity.closeMenu();
                             activity.openMagazinesList();
@@ -108,7 +108,7 @@ public class MenuList extends ExpandableListView {
                             break;
                     }
                 } else {
-                    switch (i) {
+                    switch (groupPosition) {
                         case 0:
                         activity.closeMenu();
                         activity.readLeastOpenedIssue();
@@ -148,9 +148,9 @@ public class MenuList extends ExpandableListView {
 
         OnChildClickListener onChildClickListener = new OnChildClickListener() {
             @Override
-            public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i2, long l) {
-                if (i == MenuAdapter.YEAR_ITEM_POSITION) {
-                    String currentYear = years[i2].toString();
+            public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
+                if (groupPosition == MenuAdapter.YEAR_ITEM_POSITION) {
+                    String currentYear = years[childPosition].toString();
                     if (!currentYear.equals(activity.getCurrentYear())) {
                         activity.loadPublicationByYear(currentYear);
                         activity.closeMenu();

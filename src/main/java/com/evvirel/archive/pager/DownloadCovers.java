@@ -69,9 +69,9 @@ public class DownloadCovers {
         String dirOfFolder = Dependence.COVER_DIR;
         File file = new File(dirOfFolder);
 
-        boolean b = file.mkdirs();
+        boolean created = file.mkdirs();
 
-        Log.d("MyLogDownloadCovers",dirOfFolder + " created is " + b);
+        Log.d("MyLogDownloadCovers",dirOfFolder + " created is " + created);
 
     }
 

@@ -30,7 +30,7 @@ public class PreviewButtonListener implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 
 	    try {
 	    	// setIssuesInfo must be called before the first click. An empty list or an
