@@ -107,14 +107,14 @@ public class PageFragment extends Fragment {
 		RelativeLayout temp = new RelativeLayout(mContext);
 		
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-				(int) DeviceUtils.convertDpToPixel(316.0F, mContext),
-				(int) DeviceUtils.convertDpToPixel(306.0F, mContext));
+				(int) DeviceUtils.convertDpToPixel(TabletPagerUtils.ISSUES_WIDTH, mContext),
+				(int) DeviceUtils.convertDpToPixel(TabletPagerUtils.ISSUES_HEIGHT, mContext));
 		
 		lp.topMargin = (int) DeviceUtils.convertDpToPixel(
-				i * 306 + (i + 1) * TabletPagerUtils.row_margin, mContext);
+				i * TabletPagerUtils.ISSUES_HEIGHT + (i + 1) * TabletPagerUtils.row_margin, mContext);
 		
 		lp.leftMargin = (int) DeviceUtils.convertDpToPixel(
-				j * 316 + (j + 1) * TabletPagerUtils.column_margin, mContext);
+				j * TabletPagerUtils.ISSUES_WIDTH + (j + 1) * TabletPagerUtils.column_margin, mContext);
 		
 		temp.setLayoutParams(lp);
 		temp.setId(index);

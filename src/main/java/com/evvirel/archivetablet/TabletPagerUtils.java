@@ -46,7 +46,7 @@ public class TabletPagerUtils {
             actionBarHeight = actionBar.getHeight();
             if (actionBarHeight == 0) {
                 TypedValue tv = new TypedValue();
-                if (Build.VERSION.SDK_INT >= 11 && mContext.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mContext.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
                     actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, mContext.getResources().getDisplayMetrics());
                 }
             }
