@@ -106,27 +106,22 @@ public class TabletPagerAdapter extends FragmentStatePagerAdapter{
 	}
 
 	public Fragment getFragmentByHash(String hash) {
-		Fragment fragment;
 		for (int i = 0; i < pageFragments.size(); i++) {
 			int key = pageFragments.keyAt(i);
 			ArrayList<IssueTabletFragment> fragmentsPerPage = pagerUtils.getFragmentsPerPage(key);
 			Fragment issueFragment = getFragmentByHash(fragmentsPerPage, hash);
 			if (issueFragment != null) {
-				fragment = pageFragments.get(key);
-				return  fragment;
+				return pageFragments.get(key);
 			}
 		}
-		fragment = null;
-		return  fragment;
+		return null;
 	}
 
 	public Fragment getFragmentByHash(ArrayList<IssueTabletFragment> fragmentsPerPage, String hash) {
-		Fragment fragment;
 		for (IssueTabletFragment f : fragmentsPerPage) {
 			if (f.hash.equals(hash))
 				return f;
 		}
-		fragment = null;
-		return fragment;
+		return null;
 	}
 }
