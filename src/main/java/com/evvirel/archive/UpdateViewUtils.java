@@ -15,57 +15,57 @@ import com.evvirel.utils.DeviceUtils;
  */
 public class UpdateViewUtils {
 	
-	public static void updateViewControls(IssueInfo issue, TextView button) {
+	public static void updateViewControls(IssueInfo issue, TextView label) {
 		// update status label
 		switch (issue.getStatusOfIssue()) {
-		case 0: {
+		case IssueInfo.READY_FOR_PURCHASE: {
 			// On tablets the button itself shows the price (see updateButtonText), so the label
 			// stays hidden.
 			if (DeviceUtils.isTablet()) {
-				button.setVisibility(View.INVISIBLE);
+				label.setVisibility(View.INVISIBLE);
 			} else {
 				// show the price
-				button.setVisibility(View.VISIBLE);
-				button.setText(issue.price);
+				label.setVisibility(View.VISIBLE);
+				label.setText(issue.price);
 			}
 			break;
 		}
-		case 1:
-		case 2: {
-			button.setVisibility(View.INVISIBLE);
+		case IssueInfo.READY_FOR_DOWNLOADING:
+		case IssueInfo.READY_FOR_READING: {
+			label.setVisibility(View.INVISIBLE);
 			break;
 		}
-		case 3: {
-			button.setVisibility(View.VISIBLE);
-			button.setText(R.string.state_downloading);
+		case IssueInfo.DOWNLOADING: {
+			label.setVisibility(View.VISIBLE);
+			label.setText(R.string.state_downloading);
 			break;
 		}
-		case 4: {
+		case IssueInfo.PAUSE_OF_DOWNLOADING: {
 			// readyWithoutMedia means the PDF can already be opened, so a paused media download
 			// gets no visible label.
 			if (!issue.readyWithoutMedia) {
-				button.setVisibility(View.VISIBLE);
-				button.setText(R.string.state_paused);
+				label.setVisibility(View.VISIBLE);
+				label.setText(R.string.state_paused);
 			}
 			else {
-				button.setVisibility(View.INVISIBLE);
-				button.setText(R.string.state_media);
+				label.setVisibility(View.INVISIBLE);
+				label.setText(R.string.state_media);
 			}
 			break;
 		}
-		case 6: {
-			button.setVisibility(View.VISIBLE);
-			button.setText(R.string.state_decompress);
+		case IssueInfo.DECOMPRESS: {
+			label.setVisibility(View.VISIBLE);
+			label.setText(R.string.state_decompress);
 			break;
 		}
-		case 7: {
-			button.setVisibility(View.VISIBLE);
-			button.setText(R.string.state_caching);
+		case IssueInfo.CACHING: {
+			label.setVisibility(View.VISIBLE);
+			label.setText(R.string.state_caching);
 			break;
 		}
-		case 8: {
-			button.setVisibility(View.VISIBLE);
-			button.setText(R.string.state_media);
+		case IssueInfo.MEDIA: {
+			label.setVisibility(View.VISIBLE);
+			label.setText(R.string.state_media);
 			break;
 		}
 		default:
@@ -73,25 +73,25 @@ public class UpdateViewUtils {
 		}
 	}
 	
-	public static void updateViewControls(IssueInfo issue, ProgressBar button) {
+	public static void updateViewControls(IssueInfo issue, ProgressBar progressBar) {
 		// update progressbar status
 		switch (issue.getStatusOfIssue()) {
-		case 0:
-		case 1:
-		case 2: {
-			button.setProgress(0);
-			button.setVisibility(View.INVISIBLE);
+		case IssueInfo.READY_FOR_PURCHASE:
+		case IssueInfo.READY_FOR_DOWNLOADING:
+		case IssueInfo.READY_FOR_READING: {
+			progressBar.setProgress(0);
+			progressBar.setVisibility(View.INVISIBLE);
 			break;
 		}
 		// Progress is not reset while paused, so the bar keeps its position.
-		case 4: {
-			if (!issue.readyWithoutMedia) button.setVisibility(View.VISIBLE);
-			else button.setVisibility(View.INVISIBLE);
+		case IssueInfo.PAUSE_OF_DOWNLOADING: {
+			if (!issue.readyWithoutMedia) progressBar.setVisibility(View.VISIBLE);
+			else progressBar.setVisibility(View.INVISIBLE);
 			break;
 		}
 		// This covers statuses 3, 6, 7, 8 and any unlisted value.
 		default: {
-			button.setVisibility(View.VISIBLE);
+			progressBar.setVisibility(View.VISIBLE);
 			break;
 		}
 		}
@@ -109,33 +109,33 @@ public class UpdateViewUtils {
 	
 	public static void updateButtonImage(IssueInfo issue, Button button) {
 		switch (issue.getStatusOfIssue()) {
-		case 0: {
+		case IssueInfo.READY_FOR_PURCHASE: {
 			button.setBackgroundResource(R.drawable.ic_pay);
 			break;
 		}
-		case 1: {
+		case IssueInfo.READY_FOR_DOWNLOADING: {
 			button.setBackgroundResource(R.drawable.ic_download);
 			break;
 		}
-		case 2: {
+		case IssueInfo.READY_FOR_READING: {
 			button.setBackgroundResource(R.drawable.ic_read);
 			break;
 		}
-		case 3: {
+		case IssueInfo.DOWNLOADING: {
 			button.setBackgroundResource(R.drawable.icon_pause);
 			break;
 		}
-		case 4: {
+		case IssueInfo.PAUSE_OF_DOWNLOADING: {
 			if (!issue.readyWithoutMedia) button.setBackgroundResource(R.drawable.ic_download);
 			else button.setBackgroundResource(R.drawable.ic_read);
 			break;
 		}
-		case 7:
-		case 6: {
+		case IssueInfo.CACHING:
+		case IssueInfo.DECOMPRESS: {
 			button.setBackgroundResource(R.drawable.icon_pause);
 			break;
 		}
-		case 8: {
+		case IssueInfo.MEDIA: {
 			button.setBackgroundResource(R.drawable.ic_read);
 			break;
 		}
@@ -146,36 +146,36 @@ public class UpdateViewUtils {
 	
 	public static void updateButtonText(IssueInfo issue, Button button) {
 		switch (issue.getStatusOfIssue()) {
-		case 0: {
+		case IssueInfo.READY_FOR_PURCHASE: {
 			button.setText(issue.price);
 			break;
 		}
-		case 1: {
+		case IssueInfo.READY_FOR_DOWNLOADING: {
 			button.setText(R.string.free);
 			break;
 		}
-		case 2: {
+		case IssueInfo.READY_FOR_READING: {
 			button.setText(R.string.btn_view);
 			break;
 		}
-		case 3: {
+		case IssueInfo.DOWNLOADING: {
 			button.setText(R.string.pause);
 			break;
 		}
-		case 4: {
+		case IssueInfo.PAUSE_OF_DOWNLOADING: {
 			if (!issue.readyWithoutMedia) button.setText(R.string.resume);
 			else button.setText(R.string.btn_view);
 			break;
 		}
-		case 7:
-		case 6: {
+		case IssueInfo.CACHING:
+		case IssueInfo.DECOMPRESS: {
 			// While media is decompressed or cached, an issue with a ready PDF can already be
 			// viewed.
 			if (issue.readyWithoutMedia) button.setText(R.string.btn_view);
 			else button.setText(R.string.pause);
 			break;
 		}
-		case 8: {
+		case IssueInfo.MEDIA: {
 			button.setText(R.string.btn_view);
 			break;
 		}
