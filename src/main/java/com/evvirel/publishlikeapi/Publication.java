@@ -119,7 +119,7 @@ public class Publication {
      */
     public boolean checkDownloadingIssues() {
         for (IssueInfo info : issuesInfo) {
-            if (info.statusOfIssue == 3 || info.statusOfIssue == 6 || info.statusOfIssue == 7) {
+            if (info.statusOfIssue == IssueInfo.DOWNLOADING || info.statusOfIssue == IssueInfo.DECOMPRESS || info.statusOfIssue == IssueInfo.CACHING) {
                 return true;
             }
         }
@@ -133,7 +133,7 @@ public class Publication {
     public ArrayList<IssueInfo> getUnfinishedIssueDownloads() {
         activeDownloadIssues.clear();
         for (IssueInfo info : issuesInfo) {
-            if (info.statusOfIssue == 3 || info.statusOfIssue == 8) {
+            if (info.statusOfIssue == IssueInfo.DOWNLOADING || info.statusOfIssue == IssueInfo.MEDIA) {
                 activeDownloadIssues.add(info);
             }
         }
@@ -151,7 +151,7 @@ public class Publication {
     public ArrayList<IssueInfo> getPausedMediaDownloads() {
         ArrayList<IssueInfo> res = new ArrayList<>();
         for (IssueInfo info : issuesInfo) {
-            if (info.statusOfIssue == 4 && info.readyWithoutMedia) {
+            if (info.statusOfIssue == IssueInfo.PAUSE_OF_DOWNLOADING && info.readyWithoutMedia) {
                 res.add(info);
             }
         }
@@ -165,7 +165,7 @@ public class Publication {
     private void checkAlreadyDownloadedIssues() {
 
         for (IssueInfo info : issuesInfo) {
-            if (info.statusOfIssue == 0) {
+            if (info.statusOfIssue == IssueInfo.READY_FOR_PURCHASE) {
                 continue;
             }
 
@@ -180,39 +180,39 @@ public class Publication {
      */
     private void checkIssueDownloaded(IssueInfo info) {
         switch (info.statusOfIssue) {
-            case 1:
+            case IssueInfo.READY_FOR_DOWNLOADING:
                 if (checkPreparednessToRead(info)) {
                     boolean isMediaReady = isMediaReady(info);
                     info.readyWithoutMedia = !isMediaReady;
                     if (isMediaReady) {
-                        info.statusOfIssue = 2;
+                        info.statusOfIssue = IssueInfo.READY_FOR_READING;
                     } else {
-                        info.statusOfIssue = 8;
+                        info.statusOfIssue = IssueInfo.MEDIA;
                     }
                 }
                 break;
             // Status 2 rechecks only the media folder, not the .fty file. It can drop to 8 but
             // never to 1 or 4.
-            case 2:
+            case IssueInfo.READY_FOR_READING:
                 info.readyWithoutMedia = !isMediaReady(info);
                 if (info.readyWithoutMedia) {
-                    info.statusOfIssue = 8;
+                    info.statusOfIssue = IssueInfo.MEDIA;
                 }
                 break;
-            case 3:
-            case 4:
-            case 6:
-            case 7:
-            case 8:
+            case IssueInfo.DOWNLOADING:
+            case IssueInfo.PAUSE_OF_DOWNLOADING:
+            case IssueInfo.DECOMPRESS:
+            case IssueInfo.CACHING:
+            case IssueInfo.MEDIA:
                 if (checkPreparednessToRead(info)) {
                     info.readyWithoutMedia = !isMediaReady(info);
                     if (info.readyWithoutMedia) {
-                        info.statusOfIssue = 8;
+                        info.statusOfIssue = IssueInfo.MEDIA;
                     } else {
-                        info.statusOfIssue = 2;
+                        info.statusOfIssue = IssueInfo.READY_FOR_READING;
                     }
                 } else {
-                    info.statusOfIssue = 4;
+                    info.statusOfIssue = IssueInfo.PAUSE_OF_DOWNLOADING;
                 }
 
                 break;
