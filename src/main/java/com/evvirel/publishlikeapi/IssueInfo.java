@@ -62,8 +62,7 @@ public class IssueInfo {
         if (year != null && year.length() > 0)
             strNumberYearMonth.append(year);
 
-        String strNumber = strNumberYearMonth.toString();
-        return strNumber;
+        return strNumberYearMonth.toString();
     }
 
     /**

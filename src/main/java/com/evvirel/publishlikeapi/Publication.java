@@ -237,7 +237,6 @@ public class Publication {
      */
     private boolean isMediaReady(IssueInfo info) {
         File mediaFolder = new File(Dependence.BASE_DIR + info.publication + "/" + info.hash + "/media/");
-        File mediaZip = new File(Dependence.BASE_DIR + info.publication + "/" + info.hash + "/media.zip");
         return mediaFolder.exists();
     }
 

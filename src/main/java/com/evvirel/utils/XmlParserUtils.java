@@ -99,7 +99,6 @@ public class XmlParserUtils {
 	}
 	public static XmlPullParser prepareResoursesXml (int id) {
 		// Reads from the application's resources, so id must be an XML resource of this app.
-		XmlPullParser xpp = MyApp.getContext().getResources().getXml(id);
-		return xpp;
+		return MyApp.getContext().getResources().getXml(id);
 	}
 }
