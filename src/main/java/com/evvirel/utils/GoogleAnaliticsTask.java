@@ -33,7 +33,7 @@ public class GoogleAnaliticsTask extends AsyncTask<Void, Void, HttpResponse> {
 	public ArrayList<NameValuePair> postParameters = null;
 
 	@Override
-	protected HttpResponse doInBackground(Void... arg0) {
+	protected HttpResponse doInBackground(Void... params) {
 		// Runs the lookup off the main thread only to update Dependence.GoogleAnalyticsID; the
 		// task always yields null and drops the response.
 		getGoogleId();
