@@ -1067,7 +1067,7 @@ public abstract class BaseArchiveActivity extends FragmentActivity {
 
 			// Issues are fetched without a listener only when none are cached for this
 			// publication.
-			if (PublicationAPI.getInstance().getPublication(Dependence.PUB_ID).size() == 0) {
+			if (PublicationAPI.getInstance().getPublicationIssues(Dependence.PUB_ID).size() == 0) {
 				PublicationAPI.getInstance().loadIssuesByPublication(
 						Dependence.PUB_ID, null);
 			}

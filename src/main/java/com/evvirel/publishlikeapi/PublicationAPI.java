@@ -80,7 +80,7 @@ public class PublicationAPI {
     /**
      * The hash must be registered. SaveIssuesInfo reads its list through here.
      */
-    public ArrayList<IssueInfo> getPublication(String hash) {
+    public ArrayList<IssueInfo> getPublicationIssues(String hash) {
         Publication publication = getPublicationByName(hash);
         return publication.getIssuesInfo();
     }

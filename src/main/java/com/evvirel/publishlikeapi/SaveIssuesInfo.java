@@ -123,7 +123,7 @@ public class SaveIssuesInfo {
      * example, BASE_DIR "/data/" and publication "p" write "/data/p/catalogue.xml".
      */
     public void saveToFile(String publication) {
-        ArrayList<IssueInfo> issuesInfo = PublicationAPI.getInstance().getPublication(publication);
+        ArrayList<IssueInfo> issuesInfo = PublicationAPI.getInstance().getPublicationIssues(publication);
         String xmlArchive = buildXml(issuesInfo, publication);
         String pubPath = Dependence.BASE_DIR + publication + "/";
         ContentManager.checkDir(pubPath);
