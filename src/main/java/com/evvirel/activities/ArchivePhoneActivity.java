@@ -62,7 +62,7 @@ public class ArchivePhoneActivity extends BaseArchiveActivity {
 
         // Covers are downloaded only when a publication id is set and PublicationAPI knows that
         // publication.
-        if (Dependence.PUB_ID != null && PublicationAPI.getInstance().getPublicationByName(Dependence.PUB_ID) != null) {
+        if (Dependence.PUB_ID != null && PublicationAPI.getInstance().getPublicationByHash(Dependence.PUB_ID) != null) {
             downloadCovers.downloadAll();
         }
     }

@@ -49,7 +49,7 @@ public class ArchiveTabletActivity extends BaseArchiveActivity {
         // init runs after buildUI, the same order the phone archive uses.
         init(savedInstanceState);
 
-        if (Dependence.PUB_ID != null && PublicationAPI.getInstance().getPublicationByName(Dependence.PUB_ID) != null) {
+        if (Dependence.PUB_ID != null && PublicationAPI.getInstance().getPublicationByHash(Dependence.PUB_ID) != null) {
             downloadCovers.downloadAll();
         }
     }

@@ -220,7 +220,7 @@ public abstract class BaseArchiveActivity extends FragmentActivity {
 		};
 
 		if (Dependence.PUB_ID != null
-				&& PublicationAPI.getInstance().getPublicationByName(
+				&& PublicationAPI.getInstance().getPublicationByHash(
 						Dependence.PUB_ID) != null) {
 
 			openCurrentPublication(savedInstanceState, listener);
@@ -237,7 +237,7 @@ public abstract class BaseArchiveActivity extends FragmentActivity {
 		// When issues are already known, the archive is prepared at once; otherwise they are
 		// loaded and the listener continues the setup.
 		if (PublicationAPI.getInstance()
-				.getPublicationByName(Dependence.PUB_ID).getIssuesInfo().size() > 0) {
+				.getPublicationByHash(Dependence.PUB_ID).getIssuesInfo().size() > 0) {
 
 			prepareArchive(savedInstanceState);
 
@@ -275,7 +275,7 @@ public abstract class BaseArchiveActivity extends FragmentActivity {
 
 	protected void openAsDefaultPublication(final Bundle savedInstanceState) {
 
-		if (PublicationAPI.getInstance().getPublicationByName(
+		if (PublicationAPI.getInstance().getPublicationByHash(
 				Dependence.PUB_ID) == null) {
 			PublicationAPI.getInstance().createDefaultPublication();
 		}
@@ -596,7 +596,7 @@ public abstract class BaseArchiveActivity extends FragmentActivity {
 
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		String editor_email = PublicationAPI.getInstance()
-				.getPublicationByName(Dependence.PUB_ID).editor_email;
+				.getPublicationByHash(Dependence.PUB_ID).editor_email;
 		// A blank or missing editor address is replaced by a fixed address.
 		if (editor_email == null || editor_email.trim().isEmpty()) {
 			editor_email = "editor@magazine.example";

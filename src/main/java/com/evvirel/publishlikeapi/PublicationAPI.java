@@ -30,7 +30,7 @@ public class PublicationAPI {
      * asynchronous and this returns null. Unknown hashes return null.
      */
     public ArrayList<IssueInfo> loadIssuesByPublication(String publicationHash, IOnTaskCompleteListener listener) {
-        Publication publication = getPublicationByName(publicationHash);
+        Publication publication = getPublicationByHash(publicationHash);
         if (publication != null) {
             if (listener == null) {
                 return publication.loadIssues();
@@ -58,7 +58,7 @@ public class PublicationAPI {
      * Falls back to {"0"}, matching the "0" that getMaxYear returns when there are no years.
      */
     public TreeSet<String> loadAllYears() {
-        Publication publication = getPublicationByName(Dependence.PUB_ID);
+        Publication publication = getPublicationByHash(Dependence.PUB_ID);
         if (publication != null) {
             return publication.loadAllYears();
         } else {
@@ -73,7 +73,7 @@ public class PublicationAPI {
      * check.
      */
     public ArrayList<IssueInfo> getIssuesByYear(String year) {
-        Publication publication = getPublicationByName(Dependence.PUB_ID);
+        Publication publication = getPublicationByHash(Dependence.PUB_ID);
         return publication.getIssuesByYear(year);
     }
 
@@ -81,12 +81,12 @@ public class PublicationAPI {
      * The hash must be registered. SaveIssuesInfo reads its list through here.
      */
     public ArrayList<IssueInfo> getPublicationIssues(String hash) {
-        Publication publication = getPublicationByName(hash);
+        Publication publication = getPublicationByHash(hash);
         return publication.getIssuesInfo();
     }
 
     public String getMaxYear() {
-        Publication publication = getPublicationByName(Dependence.PUB_ID);
+        Publication publication = getPublicationByHash(Dependence.PUB_ID);
         return publication.getMaxYear();
     }
 
@@ -104,7 +104,7 @@ public class PublicationAPI {
      */
     public ArrayList<IssueInfo> getAllCurrentIssues() {
         if (Dependence.PUB_ID != null) {
-            Publication publication = getPublicationByName(Dependence.PUB_ID);
+            Publication publication = getPublicationByHash(Dependence.PUB_ID);
             if (publication != null) {
                 return publication.issuesInfo;
             }
@@ -135,7 +135,7 @@ public class PublicationAPI {
     }
 
     public void saveToFile(String pub_id) {
-        Publication publication = getPublicationByName(pub_id);
+        Publication publication = getPublicationByHash(pub_id);
         if (publication != null) {
             publication.saveToFile();
         }
@@ -225,19 +225,19 @@ public class PublicationAPI {
     /**
      * Matches on hash, not on name. A null argument returns null.
      */
-    public Publication getPublicationByName(String name) {
-        if (name != null)
+    public Publication getPublicationByHash(String hash) {
+        if (hash != null)
             for (Publication publication : publicationList) {
-                if (publication.hash.equals(name)) {
+                if (publication.hash.equals(hash)) {
                     return publication;
                 }
             }
         return null;
     }
 
-    public Publication getPublicationByName(ArrayList<Publication> publicationList, String name) {
+    public Publication getPublicationByHash(ArrayList<Publication> publicationList, String hash) {
         for (Publication publication : publicationList) {
-            if (publication.hash.equals(name)) {
+            if (publication.hash.equals(hash)) {
                 return publication;
             }
         }
@@ -265,7 +265,7 @@ public class PublicationAPI {
         ArrayList<Publication> toDelete = new ArrayList<>();
 
         for (Publication currentPublication : publicationList) {
-            if (getPublicationByName(newList, currentPublication.hash) == null) {
+            if (getPublicationByHash(newList, currentPublication.hash) == null) {
                 toDelete.add(currentPublication);
             }
         }
@@ -273,7 +273,7 @@ public class PublicationAPI {
 
         publicationList.removeAll(toDelete);
         for (Publication currentPublication : newList) {
-            if (getPublicationByName(currentPublication.hash) == null) {
+            if (getPublicationByHash(currentPublication.hash) == null) {
                 publicationList.add(currentPublication);
                 loadIssuesByPublication(currentPublication.hash, null);
             }
@@ -281,7 +281,7 @@ public class PublicationAPI {
     }
 
     public IssueInfo getLastPaidIssue() {
-        Publication publication = getPublicationByName(Dependence.PUB_ID);
+        Publication publication = getPublicationByHash(Dependence.PUB_ID);
 
         if (publication == null) {
             return null;

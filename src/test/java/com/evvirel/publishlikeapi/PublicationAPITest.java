@@ -49,7 +49,7 @@ public class PublicationAPITest {
 		api.getIssueById(PAID).favorite = true;
 		api.saveToFile();
 		PublisherServer.offline = true;
-		issues = api.getPublicationByName(Dependence.PUB_ID).refreshIssues();
+		issues = api.getPublicationByHash(Dependence.PUB_ID).refreshIssues();
 
 		assertEquals(3, issues.size());
 		assertEquals("Winter Essentials", api.getIssueById(PAID).title);
