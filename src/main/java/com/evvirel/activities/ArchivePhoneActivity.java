@@ -157,8 +157,8 @@ public class ArchivePhoneActivity extends BaseArchiveActivity {
 
         // Statuses 0 and 1 get no dialog. Every other status asks for confirmation before
         // deleting.
-        if(issueInfo.getStatusOfIssue() != 0
-                && issueInfo.getStatusOfIssue() != 1) {
+        if(issueInfo.getStatusOfIssue() != IssueInfo.READY_FOR_PURCHASE
+                && issueInfo.getStatusOfIssue() != IssueInfo.READY_FOR_DOWNLOADING) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.delete_issue);
             builder.setCancelable(true);

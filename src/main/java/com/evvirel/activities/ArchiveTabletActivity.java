@@ -119,12 +119,12 @@ public class ArchiveTabletActivity extends BaseArchiveActivity {
         ActionItem action = new ActionItem();
 
         // Statuses 0 and 1 get no menu at all.
-        if(pIssue.getStatusOfIssue() != 0 &&  pIssue.getStatusOfIssue() != 1) {
+        if(pIssue.getStatusOfIssue() != IssueInfo.READY_FOR_PURCHASE &&  pIssue.getStatusOfIssue() != IssueInfo.READY_FOR_DOWNLOADING) {
 
             final QuickAction qa = new QuickAction(pParent);
             // Delete alone is offered when the issue is not readyWithoutMedia and its status is
             // not 2. Otherwise share is offered too.
-            if(!pIssue.readyWithoutMedia && pIssue.getStatusOfIssue() != 2) {
+            if(!pIssue.readyWithoutMedia && pIssue.getStatusOfIssue() != IssueInfo.READY_FOR_READING) {
                 action.setTitle(getString(R.string.delete));
                 action.setIcon(getResources().getDrawable(R.drawable.icon_delete));
                 action.setOnClickListener(new View.OnClickListener() {

@@ -845,31 +845,31 @@ public abstract class BaseArchiveActivity extends FragmentActivity {
 		// including an unmatched status, falls through to updateIssueControls so the button
 		// reflects the new state.
 		switch (issue.getStatusOfIssue()) {
-		case 2: // Кнопке статус "Читать"
+		case IssueInfo.READY_FOR_READING: // Кнопке статус "Читать"
 			openPdf(issue);
 			break;
-		case 1: // Статус "Загрузить"
+		case IssueInfo.READY_FOR_DOWNLOADING: // Статус "Загрузить"
 			DownloadButtonFunctions.downloadPdfArchive(this, issue,
 					mPageReferenceMap);
 			break;
-		case 3: // Статус "Приостановить"
+		case IssueInfo.DOWNLOADING: // Статус "Приостановить"
 			DownloadButtonFunctions.pauseDownloading(this, issue,
 					mPageReferenceMap);
 			break;
-		case 4: // Статус "Продолжить"
+		case IssueInfo.PAUSE_OF_DOWNLOADING: // Статус "Продолжить"
 			if (!issue.readyWithoutMedia) {
 				DownloadButtonFunctions.continueProcess(this, issue);
 			} else {
 				DownloadButtonFunctions.showOpenDialog(this, issue);
 			}
 			break;
-		case 6:
-		case 8:
+		case IssueInfo.DECOMPRESS:
+		case IssueInfo.MEDIA:
 			if (issue.readyWithoutMedia) {
 				DownloadButtonFunctions.showOpenDialog(this, issue);
 			}
 			break;
-		case 0:
+		case IssueInfo.READY_FOR_PURCHASE:
 			DownloadButtonFunctions.showBuyDialog(this, issue);
 			break;
 		}
