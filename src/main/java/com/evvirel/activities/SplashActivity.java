@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
@@ -90,7 +91,7 @@ public class SplashActivity extends Activity {
 			// and closes.
 			if (grantResults.length > 0){
 				for (int i = 0; i < grantResults.length; i++) {
-					if(grantResults[i] != 0){
+					if(grantResults[i] != PackageManager.PERMISSION_GRANTED){
 						Toast.makeText(getApplicationContext(), 
 								getString(R.string.no_permissions), 
 								Toast.LENGTH_SHORT).show();
