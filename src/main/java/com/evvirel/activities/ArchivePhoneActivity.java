@@ -88,13 +88,13 @@ public class ArchivePhoneActivity extends BaseArchiveActivity {
     }
 
     @Override
-    public void showIssues(ArrayList<IssueInfo> aValue) {
-        super.showIssues(aValue);
+    public void showIssues(ArrayList<IssueInfo> issueInfos) {
+        super.showIssues(issueInfos);
         
-        downloadButtonListener.setIssuesInfo(aValue);
-        previewButtonListener.setIssuesInfo(aValue);
+        downloadButtonListener.setIssuesInfo(issueInfos);
+        previewButtonListener.setIssuesInfo(issueInfos);
 
-        PagerAdapter pagerAdapter = new PagerAdapter(getSupportFragmentManager(), aValue, this, mapChangeListener);
+        PagerAdapter pagerAdapter = new PagerAdapter(getSupportFragmentManager(), issueInfos, this, mapChangeListener);
 
         // Clearing the adapter first detaches the old one before the new list is attached.
         pager.setAdapter(null);
@@ -103,7 +103,7 @@ public class ArchivePhoneActivity extends BaseArchiveActivity {
         pager.getAdapter().notifyDataSetChanged();
 
         // A new listener is bound to each list, so btnRead always follows the issues now shown.
-        changeListener = new IssueChangeListener(pager, btnRead, aValue);
+        changeListener = new IssueChangeListener(pager, btnRead, issueInfos);
 
         // ViewPager does not report its first page as selected, so page 0 is selected by hand. Any
         // failure here is only logged.

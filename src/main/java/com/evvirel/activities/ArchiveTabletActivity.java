@@ -98,15 +98,15 @@ public class ArchiveTabletActivity extends BaseArchiveActivity {
     }
 
     @Override
-    public void showIssues(ArrayList<IssueInfo> aValue) {
-        super.showIssues(aValue);
+    public void showIssues(ArrayList<IssueInfo> issueInfos) {
+        super.showIssues(issueInfos);
 
         // Clears cached bitmaps before the pages are rebuilt for the new list.
         BitmapManager.clear();
 
         // Pages are built for currentYear.
         TabletPagerAdapter pagerAdapterMine = new TabletPagerAdapter(
-                getSupportFragmentManager(), currentYear, aValue, this, mapChangeListener);
+                getSupportFragmentManager(), currentYear, issueInfos, this, mapChangeListener);
 
         pager.setAdapter(null);
         pager.setAdapter(pagerAdapterMine);
@@ -173,7 +173,7 @@ public class ArchiveTabletActivity extends BaseArchiveActivity {
     @Override
     public void openMagazinesList() {
         // The tablet picks publications in a dialog, so no onActivityResult path applies here.
-        final MagazineListDialog dialogListYears = MagazineListDialog.newInstance(ArchiveTabletActivity.this);
-        dialogListYears.show(getSupportFragmentManager(), null);
+        final MagazineListDialog magazineListDialog = MagazineListDialog.newInstance(ArchiveTabletActivity.this);
+        magazineListDialog.show(getSupportFragmentManager(), null);
     }
 }
