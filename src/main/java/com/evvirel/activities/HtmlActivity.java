@@ -291,14 +291,12 @@ public class HtmlActivity extends Activity implements ColorPickerDialog.OnColorC
         int defTextColorValue = Color.parseColor( "#000000" );
         // Colours persist across launches through SharedPreferences, defaulting to a white
         // background and black text.
-        int bColor = (mSettings.contains(APP_PREFERENCES_BACK_COLOR)) ?
+        mBackColor = (mSettings.contains(APP_PREFERENCES_BACK_COLOR)) ?
                      mSettings.getInt(APP_PREFERENCES_BACK_COLOR, defBackColorValue) :
                      defBackColorValue;
-        mBackColor = bColor;
-        int tColor = (mSettings.contains(APP_PREFERENCES_TEXT_COLOR)) ?
+        mTextColor = (mSettings.contains(APP_PREFERENCES_TEXT_COLOR)) ?
                       mSettings.getInt(APP_PREFERENCES_TEXT_COLOR, defTextColorValue) :
                       defTextColorValue;
-        mTextColor = tColor;
     }
 
     public void prepareActionBar() {
