@@ -98,15 +98,15 @@ public class ArchiveTabletActivity extends BaseArchiveActivity {
     }
 
     @Override
-    public void showIssues(ArrayList<IssueInfo> aValue) {
-        super.showIssues(aValue);
+    public void showIssues(ArrayList<IssueInfo> issueInfos) {
+        super.showIssues(issueInfos);
 
         // Clears cached bitmaps before the pages are rebuilt for the new list.
         BitmapManager.clear();
 
         // Pages are built for currentYear.
         TabletPagerAdapter pagerAdapterMine = new TabletPagerAdapter(
-                getSupportFragmentManager(), currentYear, aValue, this, mapChangeListener);
+                getSupportFragmentManager(), currentYear, issueInfos, this, mapChangeListener);
 
         pager.setAdapter(null);
         pager.setAdapter(pagerAdapterMine);
@@ -119,12 +119,12 @@ public class ArchiveTabletActivity extends BaseArchiveActivity {
         ActionItem action = new ActionItem();
 
         // Statuses 0 and 1 get no menu at all.
-        if(pIssue.getStatusOfIssue() != 0 &&  pIssue.getStatusOfIssue() != 1) {
+        if(pIssue.getStatusOfIssue() != IssueInfo.READY_FOR_PURCHASE &&  pIssue.getStatusOfIssue() != IssueInfo.READY_FOR_DOWNLOADING) {
 
             final QuickAction qa = new QuickAction(pParent);
             // Delete alone is offered when the issue is not readyWithoutMedia and its status is
             // not 2. Otherwise share is offered too.
-            if(!pIssue.readyWithoutMedia && pIssue.getStatusOfIssue() != 2) {
+            if(!pIssue.readyWithoutMedia && pIssue.getStatusOfIssue() != IssueInfo.READY_FOR_READING) {
                 action.setTitle(getString(R.string.delete));
                 action.setIcon(getResources().getDrawable(R.drawable.icon_delete));
                 action.setOnClickListener(new View.OnClickListener() {
@@ -173,7 +173,7 @@ public class ArchiveTabletActivity extends BaseArchiveActivity {
     @Override
     public void openMagazinesList() {
         // The tablet picks publications in a dialog, so no onActivityResult path applies here.
-        final MagazineListDialog dialogListYears = MagazineListDialog.newInstance(ArchiveTabletActivity.this);
-        dialogListYears.show(getSupportFragmentManager(), null);
+        final MagazineListDialog magazineListDialog = MagazineListDialog.newInstance(ArchiveTabletActivity.this);
+        magazineListDialog.show(getSupportFragmentManager(), null);
     }
 }
