@@ -226,24 +226,20 @@ public class AudioPlayer extends RelativeLayout {
         posProgress = posStop + bWidth + playerMargin + margin;
         pvWidth = minProgress;
 
-        ImageView ivPlayer = this.ivPlayer;
         LayoutParams ivLayoutParams = (LayoutParams) ivPlayer.getLayoutParams();
         ivLayoutParams.leftMargin = posRight;
         ivLayoutParams.topMargin = posTop;
         ivLayoutParams.width = 2*bWidth + 40 + minProgress;
 
-        Button btnPlay = this.btnPlayPause;
-        LayoutParams btnPlayLayoutParams = (LayoutParams) btnPlay.getLayoutParams();
+        LayoutParams btnPlayLayoutParams = (LayoutParams) btnPlayPause.getLayoutParams();
         btnPlayLayoutParams.leftMargin = posRight;
         btnPlayLayoutParams.topMargin = posTop;
 
-        Button btnStop = this.btnStop;
         LayoutParams btnStopLayoutParams = (LayoutParams) btnStop.getLayoutParams();
         btnStopLayoutParams.leftMargin = posStop;
         btnStopLayoutParams.topMargin = posTop;
 
-        ProgressBar pbProgress = this.progressBar;
-        LayoutParams pbProgressLayoutParams = (LayoutParams) pbProgress.getLayoutParams();
+        LayoutParams pbProgressLayoutParams = (LayoutParams) progressBar.getLayoutParams();
         pbProgressLayoutParams.leftMargin = posProgress;
         // Offset 23 px below the buttons so the bar sits within their row.
         pbProgressLayoutParams.topMargin = posTop + 23;
