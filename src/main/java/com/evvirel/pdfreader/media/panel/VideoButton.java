@@ -37,10 +37,7 @@ public class VideoButton extends MediaButton
 		tmpURL = tmpURL.replace("@DEVICE_ID", Dependence.DEVICE_ID);
 		tmpURL = tmpURL.replace("@HASH", DocumentMedia.issueId);
 		
-		String conURL;
-		Intent i;
-		conURL = tmpURL;
-		i = new Intent(Intent.ACTION_VIEW, Uri.parse(conURL));
+		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(tmpURL));
 		mContext.startActivity(i);
 	}
 	
