@@ -35,8 +35,8 @@ public class AudioButton extends MediaButton {
 	
 		// Assumes the button sits in a MediaGroup inside a MediaPanel. Any other parent throws
 		// ClassCastException.
-		MediaGroup view1=(MediaGroup) getParent();
-		MediaPanel mp=(MediaPanel) view1.getParent();
+		MediaGroup group=(MediaGroup) getParent();
+		MediaPanel mp=(MediaPanel) group.getParent();
 		mp.attachAudioPlayer(path, isRight);
 	}
 
@@ -46,8 +46,6 @@ public class AudioButton extends MediaButton {
 		for(PageMedia.ContentAudio audio: pageMedia.audios) {
 			ActionItem item = new ActionItem();
 			item.setTitle(audio.info);
-			final String url = audio.url;
-			final String info = audio.info;
 			item.setOnClickListener(new OnClickListener() {					
 				@Override
 				public void onClick(View v) {					
