@@ -141,8 +141,7 @@ public abstract class MediaButton extends Button {
 		// The cast assumes RelativeLayout params, as given by MediaGroup or created below.
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) getLayoutParams();
 		if (lp == null)  {
-			RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(MediaPanel.buttonSize.x, MediaPanel.buttonSize.y);			
-			setLayoutParams(lp1);
+			setLayoutParams(new RelativeLayout.LayoutParams(MediaPanel.buttonSize.x, MediaPanel.buttonSize.y));
 		} else {
 			lp.width = MediaPanel.buttonSize.x;
 			lp.height = MediaPanel.buttonSize.y;

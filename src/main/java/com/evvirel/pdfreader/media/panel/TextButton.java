@@ -47,7 +47,7 @@ public class TextButton extends MediaButton
 	{
 		// Exactly one item runs its action directly with a null view, and no popup is shown. Zero
 		// or several items show the popup; with zero it has no rows.
-		final MediaPopup popup = createPopupItems(pageMedia);;
+		final MediaPopup popup = createPopupItems(pageMedia);
 
 		if (popup.getActionListSize() == 1)
 		{
