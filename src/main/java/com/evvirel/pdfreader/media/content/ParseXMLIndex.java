@@ -133,8 +133,6 @@ public class ParseXMLIndex {
 						article.author = (article.author == null ? "" : article.author) + new String(ch, start, length);
 					}
 					if (bdescription) {
-						String description = new String(ch, start, length);
-						
 						System.out.println("description : "
 								+ new String(ch, start, length));
 						Article article = indexHashMap.get(currentSectionName).get(indexHashMap.get(currentSectionName).size() - 1);
@@ -149,14 +147,14 @@ public class ParseXMLIndex {
 				}				
 								
 			};
-			String str= Dependence.BASE_DIR + Dependence.PUB_ID + "/"+ hash + "/" + hash + "_toc.xml";
-			File f = new File(str);
+			String tocPath= Dependence.BASE_DIR + Dependence.PUB_ID + "/"+ hash + "/" + hash + "_toc.xml";
+			File f = new File(tocPath);
 			// The download runs in the background and parse does not wait for it. If the file is
 			// still absent, parse throws, the catch below logs it and the map stays empty.
 			if (!f.exists()) checkIndexContent();
 			// SAXParser.parse(String) takes a URI, not a plain path.
-			str = "file://"+str;
-			saxParser.parse(str, handler);
+			tocPath = "file://"+tocPath;
+			saxParser.parse(tocPath, handler);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d(TAG, e.toString());
