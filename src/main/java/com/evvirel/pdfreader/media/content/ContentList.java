@@ -58,10 +58,9 @@ public class ContentList extends ListView {
 		boolean isInPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 		float scaleMultiplyer = isInPortrait ? 1.15f : 0.85f;
 		// The width is halved before scaling. For example, 1080 px in portrait gives 1080 / 2 *
-		// 1.15 = 621 px, and 1920 px in landscape gives 960 * 0.85 = 816 px. A height of -1 is
-		// MATCH_PARENT.
+		// 1.15 = 621 px, and 1920 px in landscape gives 960 * 0.85 = 816 px.
 		int width = (int) (readerView.dm.widthPixels / 2 * scaleMultiplyer);
-		AbsListView.LayoutParams lp = new AbsListView.LayoutParams(width, -1);
+		AbsListView.LayoutParams lp = new AbsListView.LayoutParams(width, AbsListView.LayoutParams.MATCH_PARENT);
 		setLayoutParams(lp);
 		setBackgroundColor(getResources().getColor(R.color.menu_background));
 		
