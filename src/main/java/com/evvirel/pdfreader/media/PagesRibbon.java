@@ -77,7 +77,7 @@ public class PagesRibbon extends View {
 
         // A quarter of the screen height, clamped to 128..240; for example 1920 px gives 480,
         // which becomes 240, and 400 px gives 100, which becomes 128.
-        previewHeight = (int) (readerView.dm.heightPixels / 4);
+        previewHeight = readerView.dm.heightPixels / 4;
         if (previewHeight > MAX_HEIGHT) {
             previewHeight = MAX_HEIGHT;
         } else if (previewHeight < MIN_HEIGHT) {
@@ -228,8 +228,7 @@ public class PagesRibbon extends View {
     }
 
     public float getCurrentValue() {
-        float currentOffset = scrollPos;
-        return currentOffset;
+        return scrollPos;
     }
 
     @Override
@@ -398,8 +397,8 @@ public class PagesRibbon extends View {
      * The limit and position depend on which pages are laid out, so both are recomputed when the
      * mode changes.
      */
-    public void setBookmarkMode(boolean b) {
-        bookmarkMode = b;
+    public void setBookmarkMode(boolean bookmarkMode) {
+        this.bookmarkMode = bookmarkMode;
         calcMaxWidth();
         scrollToPage(pageIndex);
         invalidate();
