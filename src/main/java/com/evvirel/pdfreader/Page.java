@@ -33,8 +33,7 @@ public class Page {
 	private final Paint bitmapPaint;
 
 	private Paint bitmapPaint() {
-		Paint paint = new Paint();
-		return paint;
+		return new Paint();
 	}
 
 	public Page(RenderProxy core, int index) {
@@ -137,8 +136,7 @@ public class Page {
 
 	public Bitmap getCache() {
 		// Returns null while no owner holds the bitmap.
-		int using = useLinkCount > 0 ? 1 : 0;
-		if (using > 0)
+		if (useLinkCount > 0)
 			return cache;
 		else
 			return null;
@@ -175,8 +173,7 @@ public class Page {
 		String filename = PDFActivity.ISSUES_FILE_PATH + "/cache/page" + index + ".inf";
 		File cacheFile = new File(filename);
 		// Only the file's existence is checked; its contents are not read.
-		boolean result = cacheFile.exists();
-		return result;
+		return cacheFile.exists();
 	}
 
 }
