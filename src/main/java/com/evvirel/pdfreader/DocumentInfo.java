@@ -110,7 +110,6 @@ public class DocumentInfo {
 				serializer.startTag("", "document");
 
 
-				pages.values();
 				for (Page page : pages.values()) {
 					System.out.println();
 					serializer.startTag("", "page");
