@@ -35,7 +35,7 @@ public class DownloadButtonFunctions {
 
 		// downloading
 		issue.setStatusOfIssue(IssueInfo.DOWNLOADING);
-		String link = new String("https://api.reader-service.example/v2/issues.api.php?code=@HASH&type=zip");
+		String link = "https://api.reader-service.example/v2/issues.api.php?code=@HASH&type=zip";
 		// The hash is inserted unencoded, so hash "abc" yields ...?code=abc&type=zip. The pause,
 		// resume and delete methods build this same URL string.
 		link = link.replace("@HASH", hash);
@@ -71,7 +71,7 @@ public class DownloadButtonFunctions {
 	}
 	
 	public static void downloadMediaArchive(Context context, String hash) {
-		String link = new String("https://api.reader-service.example/v2/media.api.php?code=@HASH&type=mmzip2");
+		String link = "https://api.reader-service.example/v2/media.api.php?code=@HASH&type=mmzip2";
 		link = link.replace("@HASH", hash);
 		// create intent with download params
 		Log.d("MyLog",
@@ -104,7 +104,7 @@ public class DownloadButtonFunctions {
 		String hash = issue.hash;
 		// paused
 		issue.setStatusOfIssue(IssueInfo.PAUSE_OF_DOWNLOADING);
-		String link = new String("https://api.reader-service.example/v2/issues.api.php?code=@HASH&type=zip");
+		String link = "https://api.reader-service.example/v2/issues.api.php?code=@HASH&type=zip";
 		link = link.replace("@HASH", hash);
 		Log.d("MyLog new Api", "="
 				+ link);
@@ -192,7 +192,7 @@ public class DownloadButtonFunctions {
 		case IssueInfo.READY_FOR_READING:
 			return;
 		case IssueInfo.DOWNLOADING: {
-			String link = new String("https://api.reader-service.example/v2/issues.api.php?code=@HASH&type=zip");
+			String link = "https://api.reader-service.example/v2/issues.api.php?code=@HASH&type=zip";
 			link = link.replace("@HASH", hash);
 			Log.d("MyLog new Api",
 					"create download with url" + link);
